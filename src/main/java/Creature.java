@@ -1,0 +1,510 @@
+public final class Creature extends Actor {
+
+    private static int nextX;
+    private static int nextY;
+
+    private int tickInterval = 80;
+
+    private int tickAccum;
+
+    private int dir;
+
+    private int aimX;
+
+    private int aimY;
+
+    private int offset;
+
+    private int randomDelay;
+
+    private long stateStart;
+
+    private long lastRest;
+
+    private long lastChase;
+
+    private long lastAlert;
+
+    public int mode = -1;
+
+    private static int[] nearDirs;
+
+    private static int[] farDirs;
+
+    static {
+        nearDirs = new int[4];
+        farDirs = new int[4];
+    }
+
+    public static final Creature isSpecialId(int id) {
+        int idx = Actor.categoryOf(id);
+        if (idx >= 0) {
+            return isBlockedTile(idx, id);
+        }
+        return null;
+    }
+
+    public static final Creature isBlockedTile(int cat, int id) {
+        Creature c = new Creature();
+        c.template = cat;
+        c.typeId = id;
+        c.tileWidth = 1;
+        c.tileHeight = 1;
+        c.kind = 2;
+        if (cat == 51) {
+            int idx = GameUnit.indexOfRow(GameScreen.gridI, 0, id);
+            if (idx >= 0) {
+                int val = GameScreen.gridI[idx][5] * 10 / 10;
+                if (val > 0) {
+                    c.tickInterval = 10000 / val;
+                }
+                c.spriteId = GameScreen.gridI[idx][1];
+                c.offset = GameScreen.gridI[idx][2];
+                c.animFrame = GameScreen.gridI[idx][3];
+            }
+        } else if (cat == 5) {
+            int idx2 = GameUnit.indexOfRow(GameScreen.costTable, 0, id);
+            if (idx2 >= 0) {
+                int val2 = GameScreen.gridI[idx2][5];
+                if (val2 > 0) {
+                    c.tickInterval = 10000 / val2;
+                }
+                c.spriteId = GameScreen.costTable[idx2][1];
+                c.offset = GameScreen.costTable[idx2][2];
+                c.animFrame = GameScreen.costTable[idx2][3];
+            }
+        }
+        c.aimX = c.aimY = -1;
+        c.state = 0;
+        c.dir = iterAdvance();
+        int ds = c.initSubSprite(c.dir);
+        c.sprite = new Sprite2(GameScreen.sprites[c.spriteId], 0, 0);
+        c.sprite.setAnim(ds, -1);
+        c.setLinked(true);
+        c.setFlags(4);
+        c.computeBounds();
+        Actor.addToLayer(c, 4);
+        return c;
+    }
+
+    private static int iterAdvance() {
+        int r = GameCanvas.randomInt(0, 4);
+        switch (r) {
+            case 0:
+                return 4;
+
+            case 1:
+                return 5;
+
+            case 2:
+                return 6;
+
+            default:
+                return 7;
+        }
+    }
+
+    private int initSubSprite(int dir) {
+        switch (dir) {
+            case 4:
+                return 8 + this.offset;
+
+            case 5:
+                return 7 + this.offset;
+
+            case 6:
+                return 6 + this.offset;
+
+            default:
+                return 5 + this.offset;
+        }
+    }
+
+    private int getSlotX(int dir) {
+        switch (dir) {
+            case 4:
+                return 3 + this.offset;
+
+            case 5:
+                return 2 + this.offset;
+
+            case 6:
+                return 1 + this.offset;
+
+            default:
+                return 0 + this.offset;
+        }
+    }
+
+    // Directions: 4 = up, 5 = right, 6 = left, 7 = down (in tile coordinates)
+    private static void setTileMask(int x, int y, int dir) {
+        switch (dir) {
+            case 4:
+                Creature.nextX = x;
+                Creature.nextY = y - 1;
+                break;
+
+            case 5:
+                Creature.nextX = x + 1;
+                Creature.nextY = y;
+                break;
+
+            case 6:
+                Creature.nextX = x - 1;
+                Creature.nextY = y;
+                break;
+
+            case 7:
+                Creature.nextX = x;
+                Creature.nextY = y + 1;
+                break;
+        }
+    }
+
+    public final void setMode(boolean on, int mode) {
+        this.mode = mode;
+        if (on) {
+            this.setFlags(64);
+            this.setFlags(65536);
+        } else {
+            this.clearFlags(64);
+            this.clearFlags(65536);
+        }
+    }
+
+    public final void unlink() {
+        this.dir = iterAdvance();
+        int ds = this.initSubSprite(this.dir);
+        this.sprite.setAnim(ds, -1);
+        this.aimX = this.positionX;
+        this.aimY = this.positionY;
+        this.lastChase = GameScreen.currentTime();
+        this.state = 1;
+    }
+
+    private void updateLighting() {
+        int ds = 4 + this.offset;
+        this.sprite.setAnim(ds, 1);
+        this.lastAlert = GameScreen.currentTime();
+        this.state = 3;
+    }
+
+    private void getSlotY(int d) {
+        this.dir = d;
+        this.resetSubSpriteFrame(this.dir);
+        int ds = this.getSlotX(this.dir);
+        this.sprite.setAnim(ds, -1);
+        this.lastRest = GameScreen.currentTime();
+    }
+
+    private void resetSubSpriteFrame(int dir) {
+        Creature.setTileMask(this.tileX, this.tileY, dir);
+        this.aimX = GameScreen.toScreenCenterX(Creature.nextX, Creature.nextY);
+        this.aimY = GameScreen.toScreenY(Creature.nextX, Creature.nextY);
+    }
+
+    private static boolean isWalkable(int x, int y) {
+        if (x >= 0 && x < GameScreen.getScreenWidth() && y >= 0 && y < GameScreen.getScreenHeight() && !GameScreen.hasFlag(x, y, 79)) {
+            return true;
+        }
+        return false;
+    }
+
+    // Picks a new direction, preferring ones with two free tiles ahead; returns -1 if none.
+    private int drawSelf(boolean isIdle) {
+        int checkDir = this.dir;
+        int myX = this.tileX;
+        int myY = this.tileY;
+        int nearCount = 0;
+        int farCount = 0;
+        boolean n2_can = false;
+        boolean e2_can = false;
+        boolean w2_can = false;
+        boolean s2_can = false;
+        if (this.dir != 4 && Creature.isWalkable(myX, myY - 1)) {
+            Creature.nearDirs[nearCount++] = 4;
+            if (Creature.isWalkable(myX, myY - 2)) {
+                Creature.farDirs[farCount++] = 4;
+                n2_can = true;
+            }
+        }
+        if (this.dir != 5 && Creature.isWalkable(myX + 1, myY)) {
+            Creature.nearDirs[nearCount++] = 5;
+            if (Creature.isWalkable(myX + 2, myY)) {
+                Creature.farDirs[farCount++] = 5;
+                e2_can = true;
+            }
+        }
+        if (this.dir != 6 && Creature.isWalkable(myX - 1, myY)) {
+            Creature.nearDirs[nearCount++] = 6;
+            if (Creature.isWalkable(myX - 2, myY)) {
+                Creature.farDirs[farCount++] = 6;
+                w2_can = true;
+            }
+        }
+        if (this.dir != 7 && Creature.isWalkable(myX, myY + 1)) {
+            Creature.nearDirs[nearCount++] = 7;
+            if (Creature.isWalkable(myX, myY + 2)) {
+                Creature.farDirs[farCount++] = 7;
+                s2_can = true;
+            }
+        }
+        boolean consider = true;
+        if (isIdle && this.dir != -1) {
+            if (farCount > 1) {
+                int skip = GameCanvas.randomInt(0, 1000);
+                if (skip < 500) {
+                    consider = false;
+                }
+            } else {
+                consider = false;
+            }
+        }
+        if (consider) {
+            switch (checkDir) {
+                case 4:
+                case 7:
+                    if (w2_can && e2_can) {
+                        checkDir = 6;
+                        int coin = GameCanvas.randomInt(0, 100);
+                        if (coin < 50) {
+                            checkDir = 5;
+                        }
+                    } else if (w2_can) {
+                        checkDir = 6;
+                    } else if (e2_can) {
+                        checkDir = 5;
+                    } else if (checkDir == 4 && s2_can) {
+                        checkDir = 7;
+                    } else if (checkDir == 7 && n2_can) {
+                        checkDir = 4;
+                    } else {
+                        checkDir = -1;
+                    }
+                    break;
+
+                case 5:
+                case 6:
+                    if (n2_can && s2_can) {
+                        checkDir = 4;
+                        int coin = GameCanvas.randomInt(0, 100);
+                        if (coin < 50) {
+                            checkDir = 7;
+                        }
+                    } else if (n2_can) {
+                        checkDir = 4;
+                    } else if (s2_can) {
+                        checkDir = 7;
+                    } else if (checkDir == 5 && w2_can) {
+                        checkDir = 6;
+                    } else if (checkDir == 6 && e2_can) {
+                        checkDir = 5;
+                    } else {
+                        checkDir = -1;
+                    }
+                    break;
+            }
+            if (checkDir == -1) {
+                if (farCount > 0) {
+                    int farPick = GameCanvas.randomInt(0, farCount);
+                    checkDir = Creature.farDirs[farPick];
+                } else if (nearCount > 0) {
+                    int nearPick = GameCanvas.randomInt(0, nearCount);
+                    checkDir = Creature.nearDirs[nearPick];
+                }
+            }
+        }
+        return checkDir;
+    }
+
+    public final void tick() {
+        this.advance(GameCanvas.deltaTime);
+        boolean playerInView = this.hasFlags(512);
+        boolean clearedEvent = false;
+        if (playerInView) {
+            long ago = GameScreen.currentTime() - this.lastAlert;
+            if (ago < 2000L) {
+                playerInView = false;
+            }
+            clearedEvent = true;
+            GameScreen.removeActor(this);
+            GameScreen.checkFinishCallback(18, this.typeId);
+        }
+        switch (this.state) {
+            case 0:
+                this.unlink();
+                break;
+
+            case 1:
+                if (playerInView) {
+                    this.updateLighting();
+                    break;
+                }
+                if (GameScreen.isActive() && this.typeId == GameScreen.gridI[0][0]) {
+                    break;
+                }
+                if (this.sprite.status >= 0) {
+                    if (this.sprite.isFinished()) {
+                        this.resetSubSpriteFrame(this.dir);
+                        int ds = this.getSlotX(this.dir);
+                        this.sprite.setAnim(ds, -1);
+                        this.stateStart = GameScreen.currentTime();
+                        this.lastRest = GameScreen.currentTime();
+                        this.randomDelay = GameCanvas.randomInt(8000, 12000);
+                        this.state = 2;
+                    }
+                } else if (this.sprite.status < 0) {
+                    boolean pickTurn = false;
+                    long idleDur = GameScreen.currentTime() - this.lastChase;
+                    if (idleDur >= 3000L) {
+                        pickTurn = true;
+                    } else if (idleDur >= 1500L) {
+                        int rv = GameCanvas.randomInt(0, 1000);
+                        if (rv < 2) {
+                            pickTurn = true;
+                        }
+                    }
+                    if (pickTurn) {
+                        int curLoop = this.sprite.primaryAnim;
+                        int subDs = this.sprite.secondaryAnim;
+                        this.sprite.setAnim(-1, 1);
+                        this.sprite.setAnim(curLoop, 1);
+                        this.sprite.setAnimDirect(subDs);
+                    }
+                }
+                break;
+
+            case 2:
+                if (playerInView) {
+                    this.updateLighting();
+                    break;
+                }
+                this.tickAccum += GameCanvas.deltaTime;
+                if (this.tickAccum < this.tickInterval) {
+                    break;
+                }
+                this.tickAccum %= this.tickInterval;
+                int curX = this.positionX;
+                int curY = this.positionY;
+                int deltaX = this.aimX - curX;
+                int deltaY = this.aimY - curY;
+                boolean moveForward = deltaX * deltaX + deltaY * deltaY < 5;
+                Creature.setTileMask(this.tileX, this.tileY, this.dir);
+                boolean canWalk = Creature.isWalkable(Creature.nextX, Creature.nextY);
+                if (!moveForward && !canWalk) {
+                    int atX = GameScreen.toTileX(this.aimX, this.aimY);
+                    int atY = GameScreen.toTileY(this.aimX, this.aimY);
+                    if (atX != this.tileX || atY != this.tileY) {
+                        this.snapToTile();
+                        moveForward = true;
+                    }
+                }
+                if (moveForward) {
+                    if (!canWalk) {
+                        int pick = this.drawSelf(false);
+                        if (pick == -1) {
+                            GameUnit.placeUnit(this, true);
+                            break;
+                        }
+                        if (pick != this.dir) {
+                            this.snapToTile();
+                        }
+                        this.getSlotY(pick);
+                    } else {
+                        this.resetSubSpriteFrame(this.dir);
+                    }
+                }
+                if (canWalk) {
+                    long stateAge = GameScreen.currentTime() - this.stateStart;
+                    long restAge = GameScreen.currentTime() - this.lastRest;
+                    if (stateAge > this.randomDelay && GameCanvas.randomInt(0, 100) < 50) {
+                        int ds = this.initSubSprite(this.dir);
+                        this.sprite.setAnim(ds, -1);
+                        this.lastChase = GameScreen.currentTime();
+                        this.state = 1;
+                        break;
+                    }
+                    if (restAge >= 3000L && moveForward) {
+                        int pick = this.drawSelf(true);
+                        if (pick != this.dir) {
+                            this.snapToTile();
+                        }
+                        this.getSlotY(pick);
+                    }
+                }
+                int nx = this.positionX;
+                int ny = this.positionY;
+                switch (this.dir) {
+                    case 4:
+                        nx -= 2;
+                        ny--;
+                        break;
+
+                    case 5:
+                        nx += 2;
+                        ny--;
+                        break;
+
+                    case 6:
+                        nx -= 2;
+                        ny++;
+                        break;
+
+                    case 7:
+                        nx += 2;
+                        ny++;
+                        break;
+                }
+                if (nx != this.positionX || ny != this.positionY) {
+                    int tx = GameScreen.toTileX(nx, ny);
+                    int ty = GameScreen.toTileY(nx, ny);
+                    boolean allowed = true;
+                    if (tx != this.tileX || ty != this.tileY) {
+                        allowed = Creature.isWalkable(tx, ty);
+                    }
+                    if (allowed) {
+                        this.setPosition(nx, ny);
+                        if (tx != this.tileX || ty != this.tileY) {
+                            this.tileX = tx;
+                            this.tileY = ty;
+                        }
+                    }
+                }
+                break;
+
+            case 3:
+                if (this.sprite.isFinished()) {
+                    if (this.lastChase > this.stateStart) {
+                        int ds = this.initSubSprite(this.dir);
+                        this.sprite.setAnim(ds, -1);
+                        this.state = 1;
+                    } else {
+                        int ds = this.getSlotX(this.dir);
+                        this.sprite.setAnim(ds, -1);
+                        this.state = 2;
+                    }
+                }
+                break;
+        }
+        int hideMask = 64;
+        if (!clearedEvent && !this.hasFlags(hideMask)) {
+            GameScreen.addActor(this);
+        }
+        this.clearFlags(512);
+        this.clearFlags(256);
+    }
+
+    public final void render(boolean selected) {
+        this.updateScreenPos();
+        if (this.sprite != null) {
+            int effFrame = this.animFrame;
+            if (this.dir == 7 || this.dir == 4) {
+                effFrame++;
+            }
+            if (effFrame >= 0) {
+                GameScreen.sprites[147].drawFrame(GameCanvas.graphics, effFrame, this.screenX, this.screenY, 0);
+            }
+            Actor.drawSprite(this.sprite, this.screenX, this.screenY);
+        }
+    }
+}

@@ -1,0 +1,6 @@
+public final class PrivateStub extends StubBase
+{
+	private PrivateStub() {
+		super();
+	}
+}
