@@ -52,7 +52,7 @@ public final class Creature extends Actor {
         c.tileHeight = 1;
         c.kind = 2;
         if (cat == 51) {
-            int idx = GameUnit.indexOfRow(GameScreen.gridI, 0, id);
+            int idx = GameState.indexOfRow(GameScreen.gridI, 0, id);
             if (idx >= 0) {
                 int val = GameScreen.gridI[idx][5] * 10 / 10;
                 if (val > 0) {
@@ -63,9 +63,9 @@ public final class Creature extends Actor {
                 c.animFrame = GameScreen.gridI[idx][3];
             }
         } else if (cat == 5) {
-            int idx2 = GameUnit.indexOfRow(GameScreen.costTable, 0, id);
+            int idx2 = GameState.indexOfRow(GameScreen.costTable, 0, id);
             if (idx2 >= 0) {
-                int val2 = GameScreen.gridI[idx2][5];
+                int val2 = GameScreen.costTable[idx2][5];
                 if (val2 > 0) {
                     c.tickInterval = 10000 / val2;
                 }
@@ -88,7 +88,7 @@ public final class Creature extends Actor {
     }
 
     private static int iterAdvance() {
-        int r = GameCanvas.randomInt(0, 4);
+        int r = GameCanvas.randomRange(0, 4);
         switch (r) {
             case 0:
                 return 4;
@@ -199,12 +199,12 @@ public final class Creature extends Actor {
 
     private void resetSubSpriteFrame(int dir) {
         Creature.setTileMask(this.tileX, this.tileY, dir);
-        this.aimX = GameScreen.toScreenCenterX(Creature.nextX, Creature.nextY);
-        this.aimY = GameScreen.toScreenY(Creature.nextX, Creature.nextY);
+        this.aimX = GameScreen.tileToScreenX(Creature.nextX, Creature.nextY);
+        this.aimY = GameScreen.tileToScreenY(Creature.nextX, Creature.nextY);
     }
 
     private static boolean isWalkable(int x, int y) {
-        if (x >= 0 && x < GameScreen.getScreenWidth() && y >= 0 && y < GameScreen.getScreenHeight() && !GameScreen.hasFlag(x, y, 79)) {
+        if (x >= 0 && x < GameScreen.getScreenWidth() && y >= 0 && y < GameScreen.getScreenHeight() && !GameScreen.isClearAt(x, y, 79)) {
             return true;
         }
         return false;
@@ -252,7 +252,7 @@ public final class Creature extends Actor {
         boolean consider = true;
         if (isIdle && this.dir != -1) {
             if (farCount > 1) {
-                int skip = GameCanvas.randomInt(0, 1000);
+                int skip = GameCanvas.randomRange(0, 1000);
                 if (skip < 500) {
                     consider = false;
                 }
@@ -266,7 +266,7 @@ public final class Creature extends Actor {
                 case 7:
                     if (w2_can && e2_can) {
                         checkDir = 6;
-                        int coin = GameCanvas.randomInt(0, 100);
+                        int coin = GameCanvas.randomRange(0, 100);
                         if (coin < 50) {
                             checkDir = 5;
                         }
@@ -287,7 +287,7 @@ public final class Creature extends Actor {
                 case 6:
                     if (n2_can && s2_can) {
                         checkDir = 4;
-                        int coin = GameCanvas.randomInt(0, 100);
+                        int coin = GameCanvas.randomRange(0, 100);
                         if (coin < 50) {
                             checkDir = 7;
                         }
@@ -306,10 +306,10 @@ public final class Creature extends Actor {
             }
             if (checkDir == -1) {
                 if (farCount > 0) {
-                    int farPick = GameCanvas.randomInt(0, farCount);
+                    int farPick = GameCanvas.randomRange(0, farCount);
                     checkDir = Creature.farDirs[farPick];
                 } else if (nearCount > 0) {
-                    int nearPick = GameCanvas.randomInt(0, nearCount);
+                    int nearPick = GameCanvas.randomRange(0, nearCount);
                     checkDir = Creature.nearDirs[nearPick];
                 }
             }
@@ -318,7 +318,7 @@ public final class Creature extends Actor {
     }
 
     public final void tick() {
-        this.advance(GameCanvas.deltaTime);
+        this.advance(GameCanvas.frameDelta);
         boolean playerInView = this.hasFlags(512);
         boolean clearedEvent = false;
         if (playerInView) {
@@ -350,7 +350,7 @@ public final class Creature extends Actor {
                         this.sprite.setAnim(ds, -1);
                         this.stateStart = GameScreen.currentTime();
                         this.lastRest = GameScreen.currentTime();
-                        this.randomDelay = GameCanvas.randomInt(8000, 12000);
+                        this.randomDelay = GameCanvas.randomRange(8000, 12000);
                         this.state = 2;
                     }
                 } else if (this.sprite.status < 0) {
@@ -359,7 +359,7 @@ public final class Creature extends Actor {
                     if (idleDur >= 3000L) {
                         pickTurn = true;
                     } else if (idleDur >= 1500L) {
-                        int rv = GameCanvas.randomInt(0, 1000);
+                        int rv = GameCanvas.randomRange(0, 1000);
                         if (rv < 2) {
                             pickTurn = true;
                         }
@@ -379,7 +379,7 @@ public final class Creature extends Actor {
                     this.updateLighting();
                     break;
                 }
-                this.tickAccum += GameCanvas.deltaTime;
+                this.tickAccum += GameCanvas.frameDelta;
                 if (this.tickAccum < this.tickInterval) {
                     break;
                 }
@@ -403,7 +403,7 @@ public final class Creature extends Actor {
                     if (!canWalk) {
                         int pick = this.drawSelf(false);
                         if (pick == -1) {
-                            GameUnit.placeUnit(this, true);
+                            GameState.placeUnit(this, true);
                             break;
                         }
                         if (pick != this.dir) {
@@ -417,7 +417,7 @@ public final class Creature extends Actor {
                 if (canWalk) {
                     long stateAge = GameScreen.currentTime() - this.stateStart;
                     long restAge = GameScreen.currentTime() - this.lastRest;
-                    if (stateAge > this.randomDelay && GameCanvas.randomInt(0, 100) < 50) {
+                    if (stateAge > this.randomDelay && GameCanvas.randomRange(0, 100) < 50) {
                         int ds = this.initSubSprite(this.dir);
                         this.sprite.setAnim(ds, -1);
                         this.lastChase = GameScreen.currentTime();

@@ -445,7 +445,7 @@ public final class GameState implements Updatable, Drawable {
 		int randomIndex = GameCanvas.randomRange(0, freeCount);
 		int x = freeCells[randomIndex] / 10000;
 		int y = freeCells[randomIndex] % 10000;
-		Actor a = Creature.create(typeId);
+		Actor a = Creature.isSpecialId(typeId);
 		if (GameScreen.isTutorial()
 				&& typeId == GameScreen.creatureTable[0][0]) {
 			Actor base = Actor.findById(GameScreen.objectTable[75][0]);
