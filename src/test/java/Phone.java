@@ -1,0 +1,33 @@
+import org.microemu.app.Headless;
+
+// Starts GloftIAPM once in MicroEmulator headless, its classes the test's own, and taps it.
+public final class Phone
+{
+	private static boolean started;
+
+	public static void start() throws Exception {
+		if (!started) {
+			started = true;
+			new Thread(new Runnable() {
+				public void run() {
+					Headless.main(new String[] {"--appclassloader", "system", "GloftIAPM"});
+				}
+			}).start();
+		}
+		for (int i = 0; i < 400 && !GameScreen.initialized; i++) {
+			Thread.sleep(50);
+		}
+		frames(5);
+	}
+
+	public static void frames(int n) throws Exception {
+		Thread.sleep(n * 60L);
+	}
+
+	public static void tap(int x, int y) throws Exception {
+		GameScreen.instance.pointerPressed(x, y);
+		frames(3);
+		GameScreen.instance.pointerReleased(x, y);
+		frames(2);
+	}
+}
