@@ -1,0 +1,142 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class VillageTest
+{
+	@BeforeClass
+	public static void start() throws Exception {
+		Phone.start();
+	}
+
+	private static Actor building(int row) {
+		return Actor.findById(GameScreen.buildingTable[row][0], 2);
+	}
+
+	private static void tapActor(Actor a) throws Exception {
+		int x;
+		int y;
+		synchronized (GameScreen.lock) {
+			x = a.positionX - GameScreen.offsetX;
+			y = a.positionY + ((a.bounds[1] + a.bounds[3]) >> 1) - GameScreen.offsetY;
+		}
+		Phone.tap(x, y);
+	}
+
+	// no other actor covers the middle of c
+	private static boolean alone(Actor c) {
+		int x = c.positionX;
+		int y = c.positionY + ((c.bounds[1] + c.bounds[3]) >> 1);
+		for (int l = 2; l < 7; l++) {
+			for (Actor a = Actor.getLayerHead(l); a != null; a = a.next) {
+				if (a != c && x >= a.positionX + a.bounds[0] - 4 && x < a.positionX + a.bounds[2] + 4
+						&& y >= a.positionY + a.bounds[1] - 4 && y < a.positionY + a.bounds[3] + 4) {
+					return false;
+				}
+			}
+		}
+		return c.tileY == 17;
+	}
+
+	@Test
+	public void creaturesWalkOnWalkableTilesAndATappedOneIsCaught() throws Exception {
+		for (int f = 0; f < 40; f++) {
+			synchronized (GameScreen.lock) {
+				for (Actor c = Actor.getLayerHead(4); c != null; c = c.next) {
+					assertFalse(GameScreen.isClearAt(c.tileX, c.tileY, 79));
+				}
+			}
+			Phone.frames(1);
+		}
+		Actor c = Actor.getLayerHead(4);
+		synchronized (GameScreen.lock) {
+			for (int tx = 4; tx < 16 && !alone(c); tx++) {
+				c.setTilePos(tx, 17);
+				c.snapToTile();
+			}
+		}
+		int before = 0;
+		for (Actor a = c; a != null; a = a.next) {
+			before++;
+		}
+		tapActor(c);
+		Phone.frames(3);
+		int after = 0;
+		for (Actor a = Actor.getLayerHead(4); a != null; a = a.next) {
+			assertTrue(a != c);
+			after++;
+		}
+		assertEquals(before - 1, after);
+	}
+
+	@Test
+	public void aDecorationGivesItsBonusToBuildingsWithinThreeTiles() throws Exception {
+		int bonus = GameScreen.decorTable[0][4];
+		assertEquals(bonus, building(0).getTimer());
+		assertEquals(bonus, building(2).getTimer());
+		assertEquals(0, building(22).getTimer());
+		tapActor(Actor.getLayerHead(3));
+		Field f = GameState.class.getDeclaredField("slots");
+		f.setAccessible(true);
+		java.util.List shown = java.util.Arrays.asList((Object[]) f.get(GameState.instance)).subList(0, GameState.instance.getSlotCount());
+		assertTrue(shown.contains(building(0)));
+		assertTrue(shown.contains(building(2)));
+		assertFalse(shown.contains(building(22)));
+	}
+
+	@Test
+	public void collectingAReadyBuildingGivesItsCoinsAndExperience() throws Exception {
+		Actor house = building(0);
+		int coins = GameState.maxStats[3];
+		int xp = GameState.maxStats[1];
+		tapActor(house);
+		assertEquals(coins, GameState.maxStats[3]);
+		house.readyTime = 0;
+		tapActor(house);
+		int gain = GameScreen.buildingTable[0][1] * (100 + house.getTimer()) / 100;
+		assertEquals(coins + gain, GameState.maxStats[3]);
+		assertEquals(xp + GameScreen.buildingTable[0][2], GameState.maxStats[1]);
+		assertTrue(house.readyTime > GameScreen.currentTime());
+	}
+
+	private static Object snow(String name) throws Exception {
+		Field f = GameState.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(null);
+	}
+
+	@Test
+	public void snowStartsMovesAndStops() throws Exception {
+		synchronized (GameScreen.lock) {
+			GameCanvas.frameDelta = 60000;
+			for (int i = 0; i < 200 && !((Boolean) snow("snowActive")).booleanValue(); i++) {
+				GameState.startSnow();
+			}
+			assertTrue(((Boolean) snow("snowActive")).booleanValue());
+			GameCanvas.frameDelta = 100;
+			GameState.tickSnow();
+			GameState.tickSnow();
+			int[] flake = null;
+			for (int i = 0; flake == null; i++) {
+				flake = ((int[][]) snow("snowFlakes"))[i];
+			}
+			int y = flake[3];
+			GameState.tickSnow();
+			assertTrue(flake[3] > y);
+			GameCanvas.frameDelta = 40000;
+			for (int i = 0; i < 5000 && ((Boolean) snow("snowActive")).booleanValue(); i++) {
+				GameState.tickSnow();
+			}
+			assertFalse(((Boolean) snow("snowActive")).booleanValue());
+			assertNull(snow("snowFlakes"));
+			GameCanvas.frameDelta = 40;
+		}
+	}
+}
