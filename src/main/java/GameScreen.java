@@ -835,6 +835,11 @@ public final class GameScreen extends Canvas implements Runnable
 		}
 		if (GameState.socialActive) {
 			GameState.tickSocialPanel();
+			if (GameState.socialWaiting) {
+				offsetX = savedView[0];
+				offsetY = savedView[1];
+				GameState.clearSocialGuard();
+			}
 			return;
 		}
 		offsetX += GameCanvas.keyDown(1) ? -8 : GameCanvas.keyDown(2) ? 8 : 0;
@@ -1229,8 +1234,10 @@ public final class GameScreen extends Canvas implements Runnable
 
 	// ---- level up, store icons ----
 
+	// the tap that closed the popup goes no further
 	public static void closePopup() {
-		GameState.clearSocialGuard();
+		activeDialog = -1;
+		GameCanvas.resetKeys();
 	}
 
 	// the level's reward in coins

@@ -10,7 +10,7 @@ public final class Phone
 			started = true;
 			new Thread(new Runnable() {
 				public void run() {
-					Headless.main(new String[] {"--appclassloader", "system", "GloftIAPM"});
+					Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "640", "360", "GloftIAPM"});
 				}
 			}).start();
 		}
@@ -18,6 +18,13 @@ public final class Phone
 			Thread.sleep(50);
 		}
 		frames(5);
+	}
+
+	// a private static of GameState
+	public static Object state(String name) throws Exception {
+		java.lang.reflect.Field f = GameState.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(null);
 	}
 
 	public static void frames(int n) throws Exception {
