@@ -23,7 +23,10 @@ public final class GameCanvas
 	private static boolean[] pending = new boolean[16];
 	private static Random random = new Random();
 	private static int fillArgb;
-	private static int[] fillRgb;
+	private static int fillW;
+	private static int fillH;
+	private static ImageHolder fillImage;
+	private static int fillColorOf;
 
 	// once a second from TickerTask: the time-based checks
 	public static void tick() {
@@ -109,11 +112,15 @@ public final class GameCanvas
 		if (w <= 0 || h <= 0) {
 			return;
 		}
-		if (fillRgb == null || fillRgb.length < w * h || fillRgb[0] != fillArgb) {
-			fillRgb = new int[w * h];
-			GameState.fillInts(fillRgb, fillArgb);
+		if (fillImage == null || fillW != w || fillH != h || fillColorOf != fillArgb) {
+			int[] rgb = new int[w * h];
+			GameState.fillInts(rgb, fillArgb);
+			fillImage = ImageHolder.createRgbImage(rgb, w, h, true);
+			fillW = w;
+			fillH = h;
+			fillColorOf = fillArgb;
 		}
-		g.drawRGB(fillRgb, 0, w, x, y, w, h, true);
+		g.drawImage(fillImage.image, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public static void fillRectMasked(Graphics g, int x, int y, int w, int h, boolean clip) {

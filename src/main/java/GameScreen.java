@@ -1549,10 +1549,12 @@ public final class GameScreen extends Canvas implements Runnable
 				g.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
 				return;
 			}
-			switch (currentState) {
-			case 2:
+			if (currentState == 2 || currentState == 7 || currentState == 8 || currentState == 40 || currentState == 41) {
 				drawVillage(g);
 				dimScreen(0x99000000);
+			}
+			switch (currentState) {
+			case 2:
 				drawPanel(g, 2, 0, 1, -1, false);
 				drawPanel(g, 2, 3, 3, selectedOption, false);
 				int[] rows = breedRows();

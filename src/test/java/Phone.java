@@ -31,6 +31,17 @@ public final class Phone
 		Thread.sleep(n * 60L);
 	}
 
+	// taps the middle of an actor of the map
+	public static void tapActor(Actor a) throws Exception {
+		int x;
+		int y;
+		synchronized (GameScreen.lock) {
+			x = a.positionX - GameScreen.offsetX;
+			y = a.positionY + ((a.bounds[1] + a.bounds[3]) >> 1) - GameScreen.offsetY;
+		}
+		tap(x, y);
+	}
+
 	public static void tap(int x, int y) throws Exception {
 		GameScreen.instance.pointerPressed(x, y);
 		frames(3);

@@ -20,16 +20,6 @@ public class VillageTest
 		return Actor.findById(GameScreen.buildingTable[row][0], 2);
 	}
 
-	private static void tapActor(Actor a) throws Exception {
-		int x;
-		int y;
-		synchronized (GameScreen.lock) {
-			x = a.positionX - GameScreen.offsetX;
-			y = a.positionY + ((a.bounds[1] + a.bounds[3]) >> 1) - GameScreen.offsetY;
-		}
-		Phone.tap(x, y);
-	}
-
 	// no other actor covers the middle of c
 	private static boolean alone(Actor c) {
 		int x = c.positionX;
@@ -66,7 +56,7 @@ public class VillageTest
 		for (Actor a = c; a != null; a = a.next) {
 			before++;
 		}
-		tapActor(c);
+		Phone.tapActor(c);
 		Phone.frames(3);
 		int after = 0;
 		for (Actor a = Actor.getLayerHead(4); a != null; a = a.next) {
@@ -82,7 +72,7 @@ public class VillageTest
 		assertEquals(bonus, building(0).getTimer());
 		assertEquals(bonus, building(2).getTimer());
 		assertEquals(0, building(22).getTimer());
-		tapActor(Actor.getLayerHead(3));
+		Phone.tapActor(Actor.getLayerHead(3));
 		Field f = GameState.class.getDeclaredField("slots");
 		f.setAccessible(true);
 		java.util.List shown = java.util.Arrays.asList((Object[]) f.get(GameState.instance)).subList(0, GameState.instance.getSlotCount());
@@ -96,10 +86,10 @@ public class VillageTest
 		Actor house = building(0);
 		int coins = GameState.maxStats[3];
 		int xp = GameState.maxStats[1];
-		tapActor(house);
+		Phone.tapActor(house);
 		assertEquals(coins, GameState.maxStats[3]);
 		house.readyTime = 0;
-		tapActor(house);
+		Phone.tapActor(house);
 		int gain = GameScreen.buildingTable[0][1] * (100 + house.getTimer()) / 100;
 		assertEquals(coins + gain, GameState.maxStats[3]);
 		assertEquals(xp + GameScreen.buildingTable[0][2], GameState.maxStats[1]);
@@ -124,12 +114,13 @@ public class VillageTest
 			GameState.tickSnow();
 			GameState.tickSnow();
 			int[] flake = null;
-			for (int i = 0; flake == null; i++) {
+			for (int i = 0; flake == null || flake[0] != 1; i++) {
 				flake = ((int[][]) snow("snowFlakes"))[i];
 			}
+			int x = flake[2];
 			int y = flake[3];
 			GameState.tickSnow();
-			assertTrue(flake[3] > y);
+			assertTrue(flake[2] > x && flake[3] >= y);
 			GameCanvas.frameDelta = 40000;
 			for (int i = 0; i < 5000 && ((Boolean) snow("snowActive")).booleanValue(); i++) {
 				GameState.tickSnow();

@@ -1,0 +1,109 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class BreedingTest
+{
+	@BeforeClass
+	public static void start() throws Exception {
+		Phone.start();
+	}
+
+	private static void openSlots() throws Exception {
+		Phone.tapActor(Actor.findById(GameScreen.buildingTable[1][0], 2));
+		assertEquals(6, GameScreen.currentState);
+		Phone.tap(320, 200);
+	}
+
+	private static Actor animal(int row) {
+		for (Actor a = Actor.getLayerHead(2); a != null; a = a.next) {
+			if (a.isFarm() && a.row == row && a.isFree()) {
+				return a;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void aSlotIsBoughtFilledHurriedAndRunsToReady() throws Exception {
+		openSlots();
+		synchronized (GameScreen.lock) {
+			GameState.changeStat(2, 100);
+		}
+		int cash = GameState.maxStats[2];
+		Phone.tap(315, 241);
+		Phone.tap(230, 238);
+		assertEquals(1, GameState.getSlotState(1));
+		assertEquals(cash - 29, GameState.maxStats[2]);
+		int cows = GameState.unitCounts[0];
+		Phone.tap(175, 241);
+		assertEquals(2, GameScreen.currentState);
+		Phone.tap(320, 96);
+		assertEquals(6, GameScreen.currentState);
+		assertEquals(2, GameState.getSlotState(0));
+		assertEquals(GameScreen.itemTable2[0][0], GameState.slotStates[0][1]);
+		assertEquals(cows + 1, GameState.unitCounts[0]);
+		assertTrue(Actor.getLayerHead(2).hasFlags(64));
+		Phone.tap(175, 241);
+		Phone.tap(230, 238);
+		assertEquals(3, GameState.getSlotState(0));
+		assertEquals(cash - 29 - GameScreen.itemTable2[0][6], GameState.maxStats[2]);
+		synchronized (GameScreen.lock) {
+			GameState.slotTimers[0] -= GameScreen.itemTable2[0][7] * 6000L + 1000L;
+		}
+		Phone.frames(3);
+		assertEquals(4, GameState.getSlotState(0));
+		Phone.tap(315, 241);
+		Phone.tap(320, 96);
+		assertEquals(2, GameState.getSlotState(1));
+		synchronized (GameScreen.lock) {
+			GameState.slotTimers[1] -= GameScreen.itemTable2[1][5] * 6000L + 1000L;
+		}
+		Phone.frames(3);
+		assertEquals(3, GameState.getSlotState(1));
+		Phone.tap(570, 316);
+		assertEquals(0, GameScreen.currentState);
+	}
+
+	@Test
+	public void theCardOfAnAnimalOpensFromInfoAndCloses() throws Exception {
+		Actor a = animal(1);
+		Phone.tapActor(a);
+		assertSame(a, GameScreen.selectedActor);
+		Phone.tap(450, 302);
+		assertEquals(7, GameScreen.currentState);
+		assertSame(a, Phone.state("inspectedActor"));
+		assertEquals(GameScreen.itemTable2[1][11], a.getOutput() * 100 / (100 + a.getTimer()));
+		Phone.tap(320, 295);
+		assertEquals(0, GameScreen.currentState);
+		assertEquals(null, Phone.state("inspectedActor"));
+	}
+
+	@Test
+	public void upgradingRaisesTheLevelOfItsKindForItsPrice() throws Exception {
+		Actor a = animal(0);
+		Phone.tapActor(a);
+		int coins = GameState.maxStats[3];
+		Phone.tap(568, 302);
+		Phone.tap(230, 238);
+		assertEquals(2, GameState.getLevelOf(GameScreen.itemTable2[0][0]));
+		assertEquals(2, a.level);
+		assertEquals(coins - GameScreen.itemTable2[0][2], GameState.maxStats[3]);
+		synchronized (GameScreen.lock) {
+			GameState.changeStat(3, -GameState.maxStats[3]);
+			GameState.snapStats();
+		}
+		Phone.tapActor(a);
+		Phone.tap(568, 302);
+		assertFalse(GameState.isActive());
+		assertEquals(8, GameScreen.currentState);
+		assertTrue(GameScreen.offerInCoins);
+		assertEquals(2, GameState.getLevelOf(GameScreen.itemTable2[0][0]));
+		assertEquals(0, GameState.maxStats[3]);
+		GameScreen.setState(0);
+	}
+}
