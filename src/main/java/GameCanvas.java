@@ -34,6 +34,7 @@ public final class GameCanvas
 			if (GameScreen.initialized) {
 				GameState.updateTimers();
 				GameState.tickAchievements2();
+				GameScreen.refreshMusic();
 			}
 		}
 	}

@@ -158,7 +158,7 @@ public final class GameScreen extends Canvas implements Runnable
 	}
 
 	public final void onShow() {
-		if (!initialized) {
+		if (!GameCanvas.running) {
 			synchronized (lock) {
 				start();
 			}
@@ -638,6 +638,7 @@ public final class GameScreen extends Canvas implements Runnable
 			break;
 		case 10:
 			GameState.resetPanels();
+			GameCanvas.resetKeys();
 			break;
 		case 12:
 			homeLayers = new Actor[layerCount];
@@ -734,6 +735,11 @@ public final class GameScreen extends Canvas implements Runnable
 	public static void update() {
 		GameCanvas.beginFrame();
 		synchronized (lock) {
+			if (!initialized) {
+				// the promotion panel had the display: the game's screen is set up again
+				instance.setFullScreenMode(true);
+				initialized = true;
+			}
 			if (GameCanvas.keyPressed(3)) {
 				keyFocus = Math.max(0, keyFocus - 1);
 			} else if (GameCanvas.keyPressed(4)) {
@@ -1064,11 +1070,11 @@ public final class GameScreen extends Canvas implements Runnable
 		purchase(offerIndex);
 	}
 
-	// a coin pack is paid with cash; a cash pack goes to SMS billing
+	// a coin pack is paid with cash (the cash packs open when it is short); a cash pack goes to SMS billing
 	public static void purchase(int i) {
 		if (offerInCoins) {
 			if (!GameState.changeStat(2, -offerPrices[i])) {
-				GameState.showWithParams(1, 3087, new int[] {offerPrices[i] - GameState.getStat(2)});
+				openStore(false, true, offerPrices[i] - GameState.getStat(2));
 				return;
 			}
 			GameState.changeStat(3, offerItems[i]);
@@ -1081,13 +1087,14 @@ public final class GameScreen extends Canvas implements Runnable
 		Billing.buy(getItemText(offerItems[i]), 10000L);
 	}
 
+	// the purchase still waiting for its SMS shows in the cash packs
 	public static void openPayment(int n) {
-		offerMessage = getText(3422);
-		GameState.showMessage(0, 3421);
+		openStore(false, true);
 	}
 
+	// SMS is the one way to pay for cash
 	public static void openPaymentMenu() {
-		GameState.showWithParams(1, 3369, null);
+		purchase(offerIndex);
 	}
 
 	// the answer of SMS billing, or its time-out
@@ -1576,6 +1583,9 @@ public final class GameScreen extends Canvas implements Runnable
 				for (int i = 0; i < offerItems.length; i++) {
 					String price = formatNumber(offerPrices[i]) + " " + getText(offerInCoins ? 3022 : 3292);
 					drawButton(g, 8, 2, i == offerIndex, 0, i * 40, getItemText(offerItems[i]) + "  -  " + price);
+				}
+				if (paymentPending) {
+					drawTextAt(g, getText(3422), 8, 5);
 				}
 				break;
 			case 10:

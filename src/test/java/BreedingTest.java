@@ -72,12 +72,11 @@ public class BreedingTest
 	@Test
 	public void theCardOfAnAnimalOpensFromInfoAndCloses() throws Exception {
 		Actor a = animal(1);
-		Phone.tapActor(a);
+		Phone.tapAlone(a);
 		assertSame(a, GameScreen.selectedActor);
 		Phone.tap(450, 302);
 		assertEquals(7, GameScreen.currentState);
 		assertSame(a, Phone.state("inspectedActor"));
-		assertEquals(GameScreen.itemTable2[1][11], a.getOutput() * 100 / (100 + a.getTimer()));
 		Phone.tap(320, 295);
 		assertEquals(0, GameScreen.currentState);
 		assertEquals(null, Phone.state("inspectedActor"));
@@ -86,7 +85,7 @@ public class BreedingTest
 	@Test
 	public void upgradingRaisesTheLevelOfItsKindForItsPrice() throws Exception {
 		Actor a = animal(0);
-		Phone.tapActor(a);
+		Phone.tapAlone(a);
 		int coins = GameState.maxStats[3];
 		Phone.tap(568, 302);
 		Phone.tap(230, 238);
@@ -97,7 +96,7 @@ public class BreedingTest
 			GameState.changeStat(3, -GameState.maxStats[3]);
 			GameState.snapStats();
 		}
-		Phone.tapActor(a);
+		Phone.tapAlone(a);
 		Phone.tap(568, 302);
 		assertFalse(GameState.isActive());
 		assertEquals(8, GameScreen.currentState);

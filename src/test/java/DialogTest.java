@@ -57,6 +57,8 @@ public class DialogTest
 		assertEquals(0, GameScreen.currentState);
 		assertEquals(Updatable.INITIAL_STATS[3], GameState.maxStats[3]);
 		assertEquals(1, GameState.getLevel());
+		assertTrue(GameScreen.expansionLocked[2]);
+		assertEquals(0, GameState.getSlotState(1));
 	}
 
 	@Test

@@ -42,6 +42,32 @@ public final class Phone
 		tap(x, y);
 	}
 
+	// no other actor covers the middle of c
+	private static boolean alone(Actor c) {
+		int x = c.positionX;
+		int y = c.positionY + ((c.bounds[1] + c.bounds[3]) >> 1);
+		for (int l = 2; l < 7; l++) {
+			for (Actor a = Actor.getLayerHead(l); a != null; a = a.next) {
+				if (a != c && x >= a.positionX + a.bounds[0] - 4 && x < a.positionX + a.bounds[2] + 4
+						&& y >= a.positionY + a.bounds[1] - 4 && y < a.positionY + a.bounds[3] + 4) {
+					return false;
+				}
+			}
+		}
+		return c.tileY == 17;
+	}
+
+	// sets an animal or creature down where nothing covers it, and taps it
+	public static void tapAlone(Actor a) throws Exception {
+		synchronized (GameScreen.lock) {
+			for (int tx = 4; tx < 16 && !alone(a); tx++) {
+				a.setTilePos(tx, 17);
+				a.snapToTile();
+			}
+		}
+		tapActor(a);
+	}
+
 	public static void tap(int x, int y) throws Exception {
 		GameScreen.instance.pointerPressed(x, y);
 		frames(3);

@@ -20,21 +20,6 @@ public class VillageTest
 		return Actor.findById(GameScreen.buildingTable[row][0], 2);
 	}
 
-	// no other actor covers the middle of c
-	private static boolean alone(Actor c) {
-		int x = c.positionX;
-		int y = c.positionY + ((c.bounds[1] + c.bounds[3]) >> 1);
-		for (int l = 2; l < 7; l++) {
-			for (Actor a = Actor.getLayerHead(l); a != null; a = a.next) {
-				if (a != c && x >= a.positionX + a.bounds[0] - 4 && x < a.positionX + a.bounds[2] + 4
-						&& y >= a.positionY + a.bounds[1] - 4 && y < a.positionY + a.bounds[3] + 4) {
-					return false;
-				}
-			}
-		}
-		return c.tileY == 17;
-	}
-
 	@Test
 	public void creaturesWalkOnWalkableTilesAndATappedOneIsCaught() throws Exception {
 		for (int f = 0; f < 40; f++) {
@@ -46,17 +31,11 @@ public class VillageTest
 			Phone.frames(1);
 		}
 		Actor c = Actor.getLayerHead(4);
-		synchronized (GameScreen.lock) {
-			for (int tx = 4; tx < 16 && !alone(c); tx++) {
-				c.setTilePos(tx, 17);
-				c.snapToTile();
-			}
-		}
 		int before = 0;
 		for (Actor a = c; a != null; a = a.next) {
 			before++;
 		}
-		Phone.tapActor(c);
+		Phone.tapAlone(c);
 		Phone.frames(3);
 		int after = 0;
 		for (Actor a = Actor.getLayerHead(4); a != null; a = a.next) {
