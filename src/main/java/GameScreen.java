@@ -848,6 +848,15 @@ public final class GameScreen extends Canvas implements Runnable
 			}
 			return;
 		}
+		if (exitRequested) {
+			clearExitRequest();
+			selectedActor = null;
+			nearbySpot = null;
+			if (!isHomeVillage()) {
+				goHome();
+				return;
+			}
+		}
 		offsetX += GameCanvas.keyDown(1) ? -8 : GameCanvas.keyDown(2) ? 8 : 0;
 		offsetY += GameCanvas.keyDown(3) ? -8 : GameCanvas.keyDown(4) ? 8 : 0;
 		clampView();
@@ -1835,7 +1844,7 @@ public final class GameScreen extends Canvas implements Runnable
 	}
 
 	public static void autoSave() {
-		if (!initialized || !isHomeVillage()) {
+		if (!initialized) {
 			return;
 		}
 		try {
