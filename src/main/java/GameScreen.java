@@ -1729,7 +1729,7 @@ public final class GameScreen extends Canvas implements Runnable
 	}
 
 	protected final void keyPressed(int keyCode) {
-		if (keyCode == -7 || keyCode == -8 || keyCode == 8 || keyCode == 27) {
+		if (keyCode == -7 || keyCode == -8) {
 			exitRequested = true;
 			return;
 		}
