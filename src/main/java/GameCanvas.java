@@ -1,3 +1,4 @@
+import java.util.Hashtable;
 import java.util.Random;
 
 import javax.microedition.lcdui.Display;
@@ -23,10 +24,7 @@ public final class GameCanvas
 	private static boolean[] pending = new boolean[16];
 	private static Random random = new Random();
 	private static int fillArgb;
-	private static int fillW;
-	private static int fillH;
-	private static ImageHolder fillImage;
-	private static int fillColorOf;
+	private static Hashtable fills = new Hashtable();
 
 	// once a second from TickerTask: the time-based checks
 	public static void tick() {
@@ -113,15 +111,15 @@ public final class GameCanvas
 		if (w <= 0 || h <= 0) {
 			return;
 		}
-		if (fillImage == null || fillW != w || fillH != h || fillColorOf != fillArgb) {
+		String key = fillArgb + "," + w + "," + h;
+		ImageHolder fill = (ImageHolder) fills.get(key);
+		if (fill == null) {
 			int[] rgb = new int[w * h];
 			GameState.fillInts(rgb, fillArgb);
-			fillImage = ImageHolder.createRgbImage(rgb, w, h, true);
-			fillW = w;
-			fillH = h;
-			fillColorOf = fillArgb;
+			fill = ImageHolder.createRgbImage(rgb, w, h, true);
+			fills.put(key, fill);
 		}
-		g.drawImage(fillImage.image, x, y, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(fill.image, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public static void fillRectMasked(Graphics g, int x, int y, int w, int h, boolean clip) {

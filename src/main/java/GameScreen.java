@@ -968,8 +968,10 @@ public final class GameScreen extends Canvas implements Runnable
 		int coins = row[2] * a.level;
 		int cash = row[3];
 		int other = row[4];
-		if (coins > 0 ? !GameState.hasStat(3, coins) : cash > 0 ? !GameState.hasStat(2, cash) : !GameState.hasStat(5, other)) {
-			GameState.setStat(2, coins > 0 ? 3 : cash > 0 ? 2 : 5, coins > 0 ? coins : cash > 0 ? cash : other);
+		int stat = coins > 0 ? 3 : cash > 0 ? 2 : 5;
+		int price = coins > 0 ? coins : cash > 0 ? cash : other;
+		if (!GameState.hasStat(stat, price)) {
+			GameState.setStat(2, stat, price);
 			return;
 		}
 		upgradeTarget = a;
