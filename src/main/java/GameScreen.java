@@ -515,6 +515,7 @@ public final class GameScreen extends Canvas implements Runnable
 		a.parts[0].setAnim(itemTable2[row][13], -1);
 		a.spawnSnow();
 		if (hidden) {
+			// first in its layer, so that findById finds the young when its slot releases it
 			a.setFlags(64);
 			a.next = Actor.layerHeads[2];
 			Actor.layerHeads[2] = a;
@@ -1576,9 +1577,9 @@ public final class GameScreen extends Canvas implements Runnable
 				drawPanel(g, 2, 0, 1, -1, false);
 				drawPanel(g, 2, 3, 3, selectedOption, false);
 				int[] rows = breedRows();
+				int under = selectedOption == 2 ? selectRow(2, 2, rows.length) : -1;
 				for (int i = 0; i < rows.length; i++) {
-					drawButton(g, 2, 2, selectedOption == 2 && selectRow(2, 2, rows.length) == i, 0, i * 40,
-							getText(itemTable2[rows[i]][15]));
+					drawButton(g, 2, 2, under == i, 0, i * 40, getText(itemTable2[rows[i]][15]));
 				}
 				break;
 			case 6:
@@ -1616,13 +1617,14 @@ public final class GameScreen extends Canvas implements Runnable
 			case 41:
 				drawPanel(g, 41, 0, 1, -1, false);
 				drawPanel(g, 41, 4, 5, selectedOption, false);
+				int visit = selectedOption == 3 ? selectRow(41, 3, neighborTimers.length) : -1;
 				for (int i = 0; i < neighborTimers.length; i++) {
 					String name = getText(3285 + i);
 					if (GameState.hasSocialTimer(neighborBase + i)) {
 						name = name + "  " + getText(3293);
 					}
 					drawTextOffset(g, name, 41, 2, 0, i * 40);
-					drawButton(g, 41, 3, selectedOption == 3 && selectRow(41, 3, neighborTimers.length) == i, false, 0, i * 40);
+					drawButton(g, 41, 3, visit == i, false, 0, i * 40);
 				}
 				break;
 			default:
