@@ -285,9 +285,9 @@ public class Actor
 		return GameScreen.decorTable[row][4];
 	}
 
-	// coins an animal gives a period, with the decoration bonus
+	// coins an animal gives a period at its kind's level, with the decoration bonus
 	public final int getOutput() {
-		return GameScreen.itemTable2[row][11] * level * (100 + bonus) / 100;
+		return GameScreen.itemTable2[row][11] * GameState.getLevelOf(typeId) * (100 + bonus) / 100;
 	}
 
 	public final void setTask(int t) {

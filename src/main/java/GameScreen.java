@@ -961,12 +961,12 @@ public final class GameScreen extends Canvas implements Runnable
 	// Upgrade: dialog 3358 with {next level, coins, cash, other}, when the money is there
 	private static void askUpgrade(Actor a) {
 		int[] row = itemTable2[a.row];
-		int level = a.level + 1;
+		int level = GameState.getLevelOf(a.typeId) + 1;
 		if (level > row[16]) {
 			GameState.showMessage(0, 3018);
 			return;
 		}
-		int coins = row[2] * a.level;
+		int coins = row[2] * (level - 1);
 		int cash = row[3];
 		int other = row[4];
 		int stat = coins > 0 ? 3 : cash > 0 ? 2 : 5;
@@ -1018,7 +1018,7 @@ public final class GameScreen extends Canvas implements Runnable
 		if (GameCanvas.keyPressed(0) && row >= 0) {
 			int type = itemTable2[rows[row]][0];
 			GameState.incrementCount(type);
-			placeAnimal(rows[row], true);
+			GameState.refreshNearby(placeAnimal(rows[row], true));
 			GameState.startTimer(GameState.findFirstActive(), type);
 			playSound(67);
 			requestSave(16);

@@ -42,7 +42,21 @@ public class BreedingTest
 		int cows = GameState.unitCounts[0];
 		Phone.tap(175, 241);
 		assertEquals(2, GameScreen.currentState);
+		Actor decor = Actor.getLayerHead(3);
+		int[] tiles = {decor.tileX, decor.tileY, decor.tileWidth, decor.tileHeight};
+		synchronized (GameScreen.lock) {
+			decor.setTilePos(-10, -10);
+			decor.tileWidth = decor.tileHeight = 100;
+		}
 		Phone.tap(320, 96);
+		assertTrue(decor.getLevelTimer() > 0);
+		assertTrue(Actor.getLayerHead(2).getTimer() >= decor.getLevelTimer());
+		synchronized (GameScreen.lock) {
+			decor.setTilePos(tiles[0], tiles[1]);
+			decor.tileWidth = tiles[2];
+			decor.tileHeight = tiles[3];
+			GameState.refreshBlockers();
+		}
 		assertEquals(6, GameScreen.currentState);
 		assertEquals(2, GameState.getSlotState(0));
 		assertEquals(GameScreen.itemTable2[0][0], GameState.slotStates[0][1]);
@@ -91,6 +105,13 @@ public class BreedingTest
 		Phone.tap(230, 238);
 		assertEquals(2, GameState.getLevelOf(GameScreen.itemTable2[0][0]));
 		assertEquals(2, a.level);
+		Actor b = null;
+		for (Actor c = Actor.getLayerHead(2); c != null; c = c.next) {
+			if (c.isFarm() && c.row == 0 && c != a) {
+				b = c;
+			}
+		}
+		assertEquals(GameScreen.itemTable2[0][11] * 2 * (100 + b.getTimer()) / 100, b.getOutput());
 		assertEquals(coins - GameScreen.itemTable2[0][2], GameState.maxStats[3]);
 		synchronized (GameScreen.lock) {
 			GameState.changeStat(3, -GameState.maxStats[3]);
