@@ -785,8 +785,10 @@ public final class GameScreen extends Canvas implements Runnable
 				GameState.tickItemSlot();
 				if (exitRequested) {
 					clearExitRequest();
-					cancelExpansion();
-					setState(0);
+					if (GameState.friendState == 0) {
+						cancelExpansion();
+						setState(0);
+					}
 				}
 				break;
 			case 40:

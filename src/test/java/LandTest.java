@@ -41,6 +41,7 @@ public class LandTest
 		}
 		tapMarker(2);
 		Phone.tap(405, 187);
+		GameScreen.instance.keyPressed(-7);
 		Phone.frames(20);
 		assertEquals(0, GameScreen.currentState);
 		assertFalse(GameScreen.expansionLocked[2]);
