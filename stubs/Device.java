@@ -16,7 +16,6 @@ public final class Device
 			selection++;
 		} else if (action == 25 && selection == entries.length - 1) {
 			left = true;
-			active = false;
 		}
 		return left;
 	}

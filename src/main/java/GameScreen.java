@@ -150,6 +150,8 @@ public final class GameScreen extends Canvas implements Runnable
 	public static long sessionTime;
 	public static int[] savedView;
 	private static Hashtable players = new Hashtable();
+	// from pauseApp to startApp: no music and no sound start
+	private static boolean paused;
 
 	public GameScreen(MIDlet m, Object unused) {
 		midlet = m;
@@ -169,10 +171,12 @@ public final class GameScreen extends Canvas implements Runnable
 	}
 
 	public final void resume() {
+		paused = false;
 		refreshMusic();
 	}
 
 	public final void pause() {
+		paused = true;
 		Player p = (Player) players.get(new Integer(37));
 		if (p != null) {
 			try {
@@ -725,6 +729,10 @@ public final class GameScreen extends Canvas implements Runnable
 			update();
 			repaint();
 			serviceRepaints();
+			if (GameCanvas.exitStatus == -1) {
+				// destroyApp: TickerTask ends with the loop
+				GameCanvas.running = false;
+			}
 			long spent = System.currentTimeMillis() - now;
 			try {
 				Thread.sleep(Math.max(5L, 40L - spent));
@@ -1809,6 +1817,9 @@ public final class GameScreen extends Canvas implements Runnable
 
 	// a placeholder tone a sound: 8 kHz 8-bit wave, its pitch from the id; track 37 lasts 4 s
 	public static void playSoundEffect(int id, int loops) {
+		if (paused) {
+			return;
+		}
 		int n = id == 37 ? 32000 : 1200;
 		byte[] wav = new byte[44 + n];
 		int[] header = {0x52494646, 36 + n, 0x57415645, 0x666d7420, 16, 0x00010001, 8000, 8000, 0x00080001, 0x64617461, n};

@@ -104,7 +104,12 @@ public class SaveAndStoreTest
 		assertTrue(Device.isActive());
 		Phone.tap(320, 200);
 		Phone.frames(2);
-		assertFalse(Device.isActive());
+		assertEquals(40, GameScreen.currentState);
+		Phone.tap(320, 175);
+		Phone.frames(2);
+		assertEquals(10, GameScreen.currentState);
+		Phone.tap(320, 200);
+		Phone.frames(2);
 		assertEquals(40, GameScreen.currentState);
 		Phone.tap(320, 284);
 		assertEquals(0, GameScreen.currentState);
