@@ -101,6 +101,9 @@ public final class GameScreen extends Canvas implements Runnable
 	public static boolean purchaseFlag;
 	public static int purchaseCount;
 	public static int offerIndex;
+	// the pack sent to SMS billing; the coin pack whose yes waits for its dialog to close
+	private static int billedItem;
+	private static int confirmedOffer = -1;
 	public static int[] offerItems;
 	public static int[] offerPrices;
 	public static int offerType;
@@ -758,9 +761,14 @@ public final class GameScreen extends Canvas implements Runnable
 				GameState.handleButton();
 				if (exitRequested || GameState.screenFlag) {
 					GameState.resetScreen();
+					GameState.popScreenState();
 					clearExitRequest();
 				}
 				GameCanvas.resetKeys();
+			}
+			if (confirmedOffer >= 0) {
+				purchase(confirmedOffer);
+				confirmedOffer = -1;
 			}
 			GameState.syncStats();
 			GameState.tickXpFlash(GameCanvas.frameDelta);
@@ -1089,14 +1097,14 @@ public final class GameScreen extends Canvas implements Runnable
 	}
 
 	public static void confirmPurchase() {
-		purchase(offerIndex);
+		confirmedOffer = offerIndex;
 	}
 
-	// a coin pack is paid with cash (the cash packs open when it is short); a cash pack goes to SMS billing
+	// a coin pack is paid with cash (setStat when it is short); a cash pack goes to SMS billing
 	public static void purchase(int i) {
 		if (offerInCoins) {
 			if (!GameState.changeStat(2, -offerPrices[i])) {
-				openStore(false, true, offerPrices[i] - GameState.getStat(2));
+				GameState.setStat(2, 2, offerPrices[i]);
 				return;
 			}
 			GameState.changeStat(3, offerItems[i]);
@@ -1106,6 +1114,7 @@ public final class GameScreen extends Canvas implements Runnable
 		}
 		paymentPending = true;
 		purchaseStarted = true;
+		billedItem = offerItems[i];
 		Billing.buy(getItemText(offerItems[i]), 10000L);
 	}
 
@@ -1125,8 +1134,9 @@ public final class GameScreen extends Canvas implements Runnable
 			return;
 		}
 		paymentPending = false;
+		GameState.pushScreenState();
 		if (Billing.completed && Billing.paid) {
-			GameState.changeStat(2, offerItems[offerIndex]);
+			GameState.changeStat(2, billedItem);
 			purchaseCount++;
 			purchaseFlag = true;
 			requestSave(16);

@@ -84,7 +84,17 @@ public class DialogTest
 				GameState.resetScreen();
 			}
 			assertEquals(coins, GameState.maxStats[3]);
-			GameScreen.setState(0);
+			GameState.changeStat(2, -GameState.maxStats[2]);
+			GameScreen.openStore(true, false);
 		}
+		Phone.tap(320, 85);
+		Phone.tap(230, 238);
+		assertEquals(249, ((Integer) Phone.state("screenSubId")).intValue());
+		assertTrue(GameState.isActive());
+		assertEquals(8, GameScreen.currentState);
+		assertEquals(0, GameState.maxStats[2]);
+		Phone.tap(320, 238);
+		Phone.tap(440, 300);
+		assertEquals(0, GameScreen.currentState);
 	}
 }

@@ -70,12 +70,13 @@ public class SaveAndStoreTest
 		Phone.tap(320, 238);
 		Billing.timer.cancel();
 		buyCashPack();
-		Billing.answer(true);
-		Phone.frames(3);
-		assertEquals(cash + GameScreen.offerItems[0], GameState.maxStats[2]);
-		Phone.tap(320, 238);
+		int pack = GameScreen.offerItems[0];
 		Phone.tap(240, 300);
 		assertTrue(GameScreen.offerInCoins);
+		Billing.answer(true);
+		Phone.frames(3);
+		assertEquals(cash + pack, GameState.maxStats[2]);
+		Phone.tap(320, 238);
 		int coins = GameState.maxStats[3];
 		cash = GameState.maxStats[2];
 		Phone.tap(320, 85);
