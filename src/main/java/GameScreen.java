@@ -730,12 +730,13 @@ public final class GameScreen extends Canvas implements Runnable
 			GameCanvas.frameDelta = (int) Math.min(now - last, 200L);
 			last = now;
 			update();
+			if (GameCanvas.exitStatus == -1) {
+				// destroyApp: TickerTask ends with the loop, before a paint that no display serves
+				GameCanvas.running = false;
+				break;
+			}
 			repaint();
 			serviceRepaints();
-			if (GameCanvas.exitStatus == -1) {
-				// destroyApp: TickerTask ends with the loop
-				GameCanvas.running = false;
-			}
 			long spent = System.currentTimeMillis() - now;
 			try {
 				Thread.sleep(Math.max(5L, 40L - spent));
