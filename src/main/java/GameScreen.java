@@ -515,7 +515,6 @@ public final class GameScreen extends Canvas implements Runnable
 		a.kind = 3;
 		a.row = row;
 		a.typeId = itemTable2[row][0];
-		a.level = GameState.getLevelOf(a.typeId);
 		a.palette = itemTable2[row][17];
 		a.setSprite(itemTable2[row][12], itemTable2[row][13]);
 		a.parts[0] = new Sprite2(sprites[itemTable2[row][12]], 0, 0);
