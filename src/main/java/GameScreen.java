@@ -997,8 +997,12 @@ public final class GameScreen extends Canvas implements Runnable
 		GameState.showWithParams(1, 3358, new int[] {level, coins, cash, other});
 	}
 
-	// the row of a list (element e of screen s repeated 40 pixels apart) under the pointer, or -1
+	// the row of a list (element e of screen s repeated 40 pixels apart) under the pointer, or the one
+	// the keys moved to (the buttons after the rows), or -1
 	private static int selectRow(int s, int e, int rows) {
+		if (keyFocus >= 0) {
+			return keyFocus < rows ? keyFocus : -1;
+		}
 		for (int i = 0; i < rows; i++) {
 			if (selectOptionAt(s, e, e, 0, i * 40) != -1) {
 				return i;
@@ -1848,7 +1852,10 @@ public final class GameScreen extends Canvas implements Runnable
 			Player p = Manager.createPlayer(new ByteArrayInputStream(wav), "audio/x-wav");
 			p.setLoopCount(loops);
 			p.start();
-			players.put(new Integer(id), p);
+			Player old = (Player) players.put(new Integer(id), p);
+			if (old != null) {
+				old.close();
+			}
 		} catch (Exception e) {
 			log("sound " + id + ": " + e);
 		}

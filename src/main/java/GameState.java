@@ -424,7 +424,7 @@ public final class GameState implements Updatable, Drawable {
 			boolean didSpawn = false;
 
 			for (int i = 0; i < 2; i++) {
-				if (n >= GameScreen.creatureTable[i][4]) {
+				if (freeCount > 0 && n >= GameScreen.bonusCreatureTable[i][4]) {
 					spawnAtCell(GameScreen.bonusCreatureTable[i][0],
 							false);
 					remaining--;

@@ -68,6 +68,15 @@ public final class Phone
 		tapActor(a);
 	}
 
+	// presses and lets go a key of a game action (Canvas.DOWN, Canvas.FIRE)
+	public static void key(int action) throws Exception {
+		int code = GameScreen.instance.getKeyCode(action);
+		GameScreen.instance.keyPressed(code);
+		frames(3);
+		GameScreen.instance.keyReleased(code);
+		frames(2);
+	}
+
 	public static void tap(int x, int y) throws Exception {
 		GameScreen.instance.pointerPressed(x, y);
 		frames(3);

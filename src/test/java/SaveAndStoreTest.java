@@ -88,6 +88,26 @@ public class SaveAndStoreTest
 	}
 
 	@Test
+	public void theKeysReachEachRowAndTheButtonsOfTheStore() throws Exception {
+		if (GameScreen.currentState != 8) {
+			Phone.tap(58, 340);
+		}
+		if (!GameScreen.offerInCoins) {
+			Phone.tap(240, 300);
+		}
+		Phone.key(javax.microedition.lcdui.Canvas.DOWN);
+		Phone.key(javax.microedition.lcdui.Canvas.DOWN);
+		Phone.key(javax.microedition.lcdui.Canvas.FIRE);
+		assertEquals(3086, ((Integer) Phone.state("screenSubId")).intValue());
+		assertEquals(1, GameScreen.offerIndex);
+		Phone.key(javax.microedition.lcdui.Canvas.FIRE);
+		assertFalse(GameState.isActive());
+		Phone.key(javax.microedition.lcdui.Canvas.DOWN);
+		Phone.key(javax.microedition.lcdui.Canvas.FIRE);
+		assertEquals(0, GameScreen.currentState);
+	}
+
+	@Test
 	public void optionsSwitchSoundAndMusicAndMoreGamesReturns() throws Exception {
 		Phone.tap(284, 340);
 		assertEquals(40, GameScreen.currentState);

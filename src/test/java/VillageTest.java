@@ -45,6 +45,45 @@ public class VillageTest
 		assertEquals(before - 1, after);
 	}
 
+	private static int creatures(int type) {
+		int n = 0;
+		for (Actor a = Actor.getLayerHead(4); a != null; a = a.next) {
+			if (type < 0 || a.typeId == type) {
+				n++;
+			}
+		}
+		return n;
+	}
+
+	@Test
+	public void bonusCreaturesWaitForTheirLevelAndStopWhenNoTileIsFree() throws Exception {
+		Field f = GameScreen.class.getDeclaredField("cells");
+		f.setAccessible(true);
+		byte[] cells = (byte[]) f.get(null);
+		byte[] saved = (byte[]) cells.clone();
+		synchronized (GameScreen.lock) {
+			int level = GameState.getLevel();
+			GameState.currentStats[0] = 1;
+			int all = creatures(-1);
+			int first = creatures(GameScreen.bonusCreatureTable[0][0]);
+			GameState.placeRandomItems();
+			assertEquals(first + 1, creatures(GameScreen.bonusCreatureTable[0][0]));
+			int spawned = creatures(-1) - all;
+			GameState.currentStats[0] = 3;
+			int free = 0;
+			for (int c = 0; c < cells.length; c++) {
+				if ((cells[c] & 79) == 0 && ++free > spawned + 1) {
+					cells[c] |= 4;
+				}
+			}
+			all = creatures(-1);
+			GameState.placeRandomItems();
+			System.arraycopy(saved, 0, cells, 0, cells.length);
+			GameState.currentStats[0] = level;
+			assertEquals(all + spawned + 1, creatures(-1));
+		}
+	}
+
 	@Test
 	public void aDecorationGivesItsBonusToBuildingsWithinThreeTiles() throws Exception {
 		int bonus = GameScreen.decorTable[0][4];
