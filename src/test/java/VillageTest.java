@@ -31,10 +31,7 @@ public class VillageTest
 			Phone.frames(1);
 		}
 		Actor c = Actor.getLayerHead(4);
-		int before = 0;
-		for (Actor a = c; a != null; a = a.next) {
-			before++;
-		}
+		int before = creatures(-1);
 		Phone.tapAlone(c);
 		Phone.frames(3);
 		int after = 0;
