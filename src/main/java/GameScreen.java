@@ -1848,8 +1848,9 @@ public final class GameScreen extends Canvas implements Runnable
 		for (int i = 0; i < n; i++) {
 			wav[44 + i] = (byte) ((i / (id == 37 ? period * (1 + (i / 4000) % 3) : period)) % 2 == 0 ? 0xa0 : 0x60);
 		}
+		Player p = null;
 		try {
-			Player p = Manager.createPlayer(new ByteArrayInputStream(wav), "audio/x-wav");
+			p = Manager.createPlayer(new ByteArrayInputStream(wav), "audio/x-wav");
 			p.setLoopCount(loops);
 			p.start();
 			Player old = (Player) players.put(new Integer(id), p);
@@ -1857,6 +1858,9 @@ public final class GameScreen extends Canvas implements Runnable
 				old.close();
 			}
 		} catch (Exception e) {
+			if (p != null) {
+				p.close();
+			}
 			log("sound " + id + ": " + e);
 		}
 	}
