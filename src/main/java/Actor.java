@@ -327,9 +327,9 @@ public class Actor
 	// set down on a free tile
 	public final void spawnSnow() {
 		for (int i = 0; i < 100; i++) {
-			int x = GameCanvas.randomRange(0, GameScreen.getScreenWidth());
-			int y = GameCanvas.randomRange(0, GameScreen.getScreenHeight());
-			if (!GameScreen.isClearAt(x, y, 79)) {
+			int x = GameCanvas.randomRange(0, GameScreen.getMapWidth());
+			int y = GameCanvas.randomRange(0, GameScreen.getMapHeight());
+			if (!GameScreen.hasFlag(x, y, 79)) {
 				setTilePos(x, y);
 				snapToTile();
 				return;

@@ -204,7 +204,7 @@ public final class Creature extends Actor {
     }
 
     private static boolean isWalkable(int x, int y) {
-        if (x >= 0 && x < GameScreen.getScreenWidth() && y >= 0 && y < GameScreen.getScreenHeight() && !GameScreen.isClearAt(x, y, 79)) {
+        if (x >= 0 && x < GameScreen.getMapWidth() && y >= 0 && y < GameScreen.getMapHeight() && !GameScreen.hasFlag(x, y, 79)) {
             return true;
         }
         return false;

@@ -400,16 +400,16 @@ public final class GameScreen extends Canvas implements Runnable
 
 	// ---- the map ----
 
-	public static int getScreenWidth() {
+	public static int getMapWidth() {
 		return MAP_W;
 	}
 
-	public static int getScreenHeight() {
+	public static int getMapHeight() {
 		return MAP_H;
 	}
 
 	// true when the cell has one of the flags (1 water, 2 locked land, 4 built on), or is off the map
-	public static boolean isClearAt(int x, int y, int mask) {
+	public static boolean hasFlag(int x, int y, int mask) {
 		if (x < 0 || y < 0 || x >= MAP_W || y >= MAP_H) {
 			return true;
 		}

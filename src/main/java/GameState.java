@@ -383,12 +383,12 @@ public final class GameState implements Updatable, Drawable {
 	}
 
 	private static void rebuildFreeCells() {
-		freeCells = new int[GameScreen.getScreenWidth()
-				* GameScreen.getScreenHeight()];
+		freeCells = new int[GameScreen.getMapWidth()
+				* GameScreen.getMapHeight()];
 		freeCount = 0;
-		for (int y = 0; y < GameScreen.getScreenHeight(); y++) {
-			for (int x = 0; x < GameScreen.getScreenWidth(); x++) {
-				if (!GameScreen.isClearAt(x, y, 79)) {
+		for (int y = 0; y < GameScreen.getMapHeight(); y++) {
+			for (int x = 0; x < GameScreen.getMapWidth(); x++) {
+				if (!GameScreen.hasFlag(x, y, 79)) {
 					freeCells[freeCount++] = x * 10000
 							+ y;
 				}

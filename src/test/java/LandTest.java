@@ -46,8 +46,8 @@ public class LandTest
 		assertEquals(0, GameScreen.currentState);
 		assertFalse(GameScreen.expansionLocked[2]);
 		assertEquals(2000 - GameState.friendTable[0][1], GameState.maxStats[3]);
-		assertFalse(GameScreen.isClearAt(GameScreen.expansionTileX(2), GameScreen.expansionTileY(2), 2));
-		assertTrue(GameScreen.isClearAt(GameScreen.expansionTileX(3), GameScreen.expansionTileY(3), 2));
+		assertFalse(GameScreen.hasFlag(GameScreen.expansionTileX(2), GameScreen.expansionTileY(2), 2));
+		assertTrue(GameScreen.hasFlag(GameScreen.expansionTileX(3), GameScreen.expansionTileY(3), 2));
 	}
 
 	@Test

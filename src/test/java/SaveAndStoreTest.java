@@ -37,7 +37,7 @@ public class SaveAndStoreTest
 			assertEquals(sheep, GameState.unitCounts[1]);
 			assertFalse(GameScreen.expansionLocked[3]);
 			assertTrue(GameScreen.expansionLocked[4]);
-			assertFalse(GameScreen.isClearAt(GameScreen.expansionTileX(3), GameScreen.expansionTileY(3), 2));
+			assertFalse(GameScreen.hasFlag(GameScreen.expansionTileX(3), GameScreen.expansionTileY(3), 2));
 			assertEquals("1,2,3,4,", GameScreen.neighborTimers[2]);
 		}
 	}

@@ -25,7 +25,7 @@ public class VillageTest
 		for (int f = 0; f < 40; f++) {
 			synchronized (GameScreen.lock) {
 				for (Actor c = Actor.getLayerHead(4); c != null; c = c.next) {
-					assertFalse(GameScreen.isClearAt(c.tileX, c.tileY, 79));
+					assertFalse(GameScreen.hasFlag(c.tileX, c.tileY, 79));
 				}
 			}
 			Phone.frames(1);
