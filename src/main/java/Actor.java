@@ -121,7 +121,7 @@ public class Actor
 
 	// a neighbour's visitor: a creature of the first kind that stands where it is set
 	public static Actor createVisitor(boolean walks) {
-		Creature c = Creature.isSpecialId(GameScreen.gridI[0][0]);
+		Creature c = Creature.create(GameScreen.gridI[0][0]);
 		c.kind = 5;
 		return c;
 	}

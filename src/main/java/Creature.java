@@ -13,17 +13,17 @@ public final class Creature extends Actor {
 
     private int aimY;
 
-    private int offset;
+    private int firstAnim;
 
-    private int randomDelay;
+    private int walkTime;
 
-    private long stateStart;
+    private long walkSince;
 
-    private long lastRest;
+    private long lastTurn;
 
-    private long lastChase;
+    private long idleSince;
 
-    private long lastAlert;
+    private long startledAt;
 
     public int mode = -1;
 
@@ -36,15 +36,15 @@ public final class Creature extends Actor {
         farDirs = new int[4];
     }
 
-    public static final Creature isSpecialId(int id) {
-        int idx = Actor.categoryOf(id);
-        if (idx >= 0) {
-            return isBlockedTile(idx, id);
+    public static final Creature create(int id) {
+        int cat = Actor.categoryOf(id);
+        if (cat >= 0) {
+            return createOfCategory(cat, id);
         }
         return null;
     }
 
-    public static final Creature isBlockedTile(int cat, int id) {
+    public static final Creature createOfCategory(int cat, int id) {
         Creature c = new Creature();
         c.template = cat;
         c.typeId = id;
@@ -54,12 +54,12 @@ public final class Creature extends Actor {
         if (cat == 51) {
             int idx = GameState.indexOfRow(GameScreen.gridI, 0, id);
             if (idx >= 0) {
-                int val = GameScreen.gridI[idx][5] * 10 / 10;
+                int val = GameScreen.gridI[idx][5];
                 if (val > 0) {
                     c.tickInterval = 10000 / val;
                 }
                 c.spriteId = GameScreen.gridI[idx][1];
-                c.offset = GameScreen.gridI[idx][2];
+                c.firstAnim = GameScreen.gridI[idx][2];
                 c.animFrame = GameScreen.gridI[idx][3];
             }
         } else if (cat == 5) {
@@ -70,14 +70,14 @@ public final class Creature extends Actor {
                     c.tickInterval = 10000 / val2;
                 }
                 c.spriteId = GameScreen.costTable[idx2][1];
-                c.offset = GameScreen.costTable[idx2][2];
+                c.firstAnim = GameScreen.costTable[idx2][2];
                 c.animFrame = GameScreen.costTable[idx2][3];
             }
         }
         c.aimX = c.aimY = -1;
         c.state = 0;
-        c.dir = iterAdvance();
-        int ds = c.initSubSprite(c.dir);
+        c.dir = randomDirection();
+        int ds = c.idleAnim(c.dir);
         c.sprite = new Sprite2(GameScreen.sprites[c.spriteId], 0, 0);
         c.sprite.setAnim(ds, -1);
         c.setLinked(true);
@@ -87,7 +87,7 @@ public final class Creature extends Actor {
         return c;
     }
 
-    private static int iterAdvance() {
+    private static int randomDirection() {
         int r = GameCanvas.randomRange(0, 4);
         switch (r) {
             case 0:
@@ -104,40 +104,40 @@ public final class Creature extends Actor {
         }
     }
 
-    private int initSubSprite(int dir) {
+    private int idleAnim(int dir) {
         switch (dir) {
             case 4:
-                return 8 + this.offset;
+                return 8 + this.firstAnim;
 
             case 5:
-                return 7 + this.offset;
+                return 7 + this.firstAnim;
 
             case 6:
-                return 6 + this.offset;
+                return 6 + this.firstAnim;
 
             default:
-                return 5 + this.offset;
+                return 5 + this.firstAnim;
         }
     }
 
-    private int getSlotX(int dir) {
+    private int walkAnim(int dir) {
         switch (dir) {
             case 4:
-                return 3 + this.offset;
+                return 3 + this.firstAnim;
 
             case 5:
-                return 2 + this.offset;
+                return 2 + this.firstAnim;
 
             case 6:
-                return 1 + this.offset;
+                return 1 + this.firstAnim;
 
             default:
-                return 0 + this.offset;
+                return this.firstAnim;
         }
     }
 
     // Directions: 4 = up, 5 = right, 6 = left, 7 = down (in tile coordinates)
-    private static void setTileMask(int x, int y, int dir) {
+    private static void nextTile(int x, int y, int dir) {
         switch (dir) {
             case 4:
                 Creature.nextX = x;
@@ -172,33 +172,33 @@ public final class Creature extends Actor {
         }
     }
 
-    public final void unlink() {
-        this.dir = iterAdvance();
-        int ds = this.initSubSprite(this.dir);
+    public final void startIdle() {
+        this.dir = randomDirection();
+        int ds = this.idleAnim(this.dir);
         this.sprite.setAnim(ds, -1);
         this.aimX = this.positionX;
         this.aimY = this.positionY;
-        this.lastChase = GameScreen.currentTime();
+        this.idleSince = GameScreen.currentTime();
         this.state = 1;
     }
 
-    private void updateLighting() {
-        int ds = 4 + this.offset;
+    private void startle() {
+        int ds = 4 + this.firstAnim;
         this.sprite.setAnim(ds, 1);
-        this.lastAlert = GameScreen.currentTime();
+        this.startledAt = GameScreen.currentTime();
         this.state = 3;
     }
 
-    private void getSlotY(int d) {
+    private void turn(int d) {
         this.dir = d;
-        this.resetSubSpriteFrame(this.dir);
-        int ds = this.getSlotX(this.dir);
+        this.aimAhead(this.dir);
+        int ds = this.walkAnim(this.dir);
         this.sprite.setAnim(ds, -1);
-        this.lastRest = GameScreen.currentTime();
+        this.lastTurn = GameScreen.currentTime();
     }
 
-    private void resetSubSpriteFrame(int dir) {
-        Creature.setTileMask(this.tileX, this.tileY, dir);
+    private void aimAhead(int dir) {
+        Creature.nextTile(this.tileX, this.tileY, dir);
         this.aimX = GameScreen.tileToScreenX(Creature.nextX, Creature.nextY);
         this.aimY = GameScreen.tileToScreenY(Creature.nextX, Creature.nextY);
     }
@@ -211,7 +211,7 @@ public final class Creature extends Actor {
     }
 
     // Picks a new direction, preferring ones with two free tiles ahead; returns -1 if none.
-    private int drawSelf(boolean isIdle) {
+    private int pickDirection(boolean isIdle) {
         int checkDir = this.dir;
         int myX = this.tileX;
         int myY = this.tileY;
@@ -252,8 +252,7 @@ public final class Creature extends Actor {
         boolean consider = true;
         if (isIdle && this.dir != -1) {
             if (farCount > 1) {
-                int skip = GameCanvas.randomRange(0, 1000);
-                if (skip < 500) {
+                if (GameCanvas.randomRange(0, 1000) < 500) {
                     consider = false;
                 }
             } else {
@@ -266,8 +265,7 @@ public final class Creature extends Actor {
                 case 7:
                     if (w2_can && e2_can) {
                         checkDir = 6;
-                        int coin = GameCanvas.randomRange(0, 100);
-                        if (coin < 50) {
+                        if (GameCanvas.randomRange(0, 100) < 50) {
                             checkDir = 5;
                         }
                     } else if (w2_can) {
@@ -287,8 +285,7 @@ public final class Creature extends Actor {
                 case 6:
                     if (n2_can && s2_can) {
                         checkDir = 4;
-                        int coin = GameCanvas.randomRange(0, 100);
-                        if (coin < 50) {
+                        if (GameCanvas.randomRange(0, 100) < 50) {
                             checkDir = 7;
                         }
                     } else if (n2_can) {
@@ -306,11 +303,9 @@ public final class Creature extends Actor {
             }
             if (checkDir == -1) {
                 if (farCount > 0) {
-                    int farPick = GameCanvas.randomRange(0, farCount);
-                    checkDir = Creature.farDirs[farPick];
+                    checkDir = Creature.farDirs[GameCanvas.randomRange(0, farCount)];
                 } else if (nearCount > 0) {
-                    int nearPick = GameCanvas.randomRange(0, nearCount);
-                    checkDir = Creature.nearDirs[nearPick];
+                    checkDir = Creature.nearDirs[GameCanvas.randomRange(0, nearCount)];
                 }
             }
         }
@@ -319,25 +314,25 @@ public final class Creature extends Actor {
 
     public final void tick() {
         this.advance(GameCanvas.frameDelta);
-        boolean playerInView = this.hasFlags(512);
-        boolean clearedEvent = false;
-        if (playerInView) {
-            long ago = GameScreen.currentTime() - this.lastAlert;
+        boolean tapped = this.hasFlags(512);
+        boolean caught = false;
+        if (tapped) {
+            long ago = GameScreen.currentTime() - this.startledAt;
             if (ago < 2000L) {
-                playerInView = false;
+                tapped = false;
             }
-            clearedEvent = true;
+            caught = true;
             GameScreen.removeActor(this);
             GameScreen.checkFinishCallback(18, this.typeId);
         }
         switch (this.state) {
             case 0:
-                this.unlink();
+                this.startIdle();
                 break;
 
             case 1:
-                if (playerInView) {
-                    this.updateLighting();
+                if (tapped) {
+                    this.startle();
                     break;
                 }
                 if (GameScreen.isActive() && this.typeId == GameScreen.gridI[0][0]) {
@@ -345,22 +340,21 @@ public final class Creature extends Actor {
                 }
                 if (this.sprite.status >= 0) {
                     if (this.sprite.isFinished()) {
-                        this.resetSubSpriteFrame(this.dir);
-                        int ds = this.getSlotX(this.dir);
+                        this.aimAhead(this.dir);
+                        int ds = this.walkAnim(this.dir);
                         this.sprite.setAnim(ds, -1);
-                        this.stateStart = GameScreen.currentTime();
-                        this.lastRest = GameScreen.currentTime();
-                        this.randomDelay = GameCanvas.randomRange(8000, 12000);
+                        this.walkSince = GameScreen.currentTime();
+                        this.lastTurn = GameScreen.currentTime();
+                        this.walkTime = GameCanvas.randomRange(8000, 12000);
                         this.state = 2;
                     }
                 } else if (this.sprite.status < 0) {
                     boolean pickTurn = false;
-                    long idleDur = GameScreen.currentTime() - this.lastChase;
+                    long idleDur = GameScreen.currentTime() - this.idleSince;
                     if (idleDur >= 3000L) {
                         pickTurn = true;
                     } else if (idleDur >= 1500L) {
-                        int rv = GameCanvas.randomRange(0, 1000);
-                        if (rv < 2) {
+                        if (GameCanvas.randomRange(0, 1000) < 2) {
                             pickTurn = true;
                         }
                     }
@@ -375,8 +369,8 @@ public final class Creature extends Actor {
                 break;
 
             case 2:
-                if (playerInView) {
-                    this.updateLighting();
+                if (tapped) {
+                    this.startle();
                     break;
                 }
                 this.tickAccum += GameCanvas.frameDelta;
@@ -384,12 +378,10 @@ public final class Creature extends Actor {
                     break;
                 }
                 this.tickAccum %= this.tickInterval;
-                int curX = this.positionX;
-                int curY = this.positionY;
-                int deltaX = this.aimX - curX;
-                int deltaY = this.aimY - curY;
+                int deltaX = this.aimX - this.positionX;
+                int deltaY = this.aimY - this.positionY;
                 boolean moveForward = deltaX * deltaX + deltaY * deltaY < 5;
-                Creature.setTileMask(this.tileX, this.tileY, this.dir);
+                Creature.nextTile(this.tileX, this.tileY, this.dir);
                 boolean canWalk = Creature.isWalkable(Creature.nextX, Creature.nextY);
                 if (!moveForward && !canWalk) {
                     int atX = GameScreen.toTileX(this.aimX, this.aimY);
@@ -401,7 +393,7 @@ public final class Creature extends Actor {
                 }
                 if (moveForward) {
                     if (!canWalk) {
-                        int pick = this.drawSelf(false);
+                        int pick = this.pickDirection(false);
                         if (pick == -1) {
                             GameState.placeUnit(this, true);
                             break;
@@ -409,27 +401,27 @@ public final class Creature extends Actor {
                         if (pick != this.dir) {
                             this.snapToTile();
                         }
-                        this.getSlotY(pick);
+                        this.turn(pick);
                     } else {
-                        this.resetSubSpriteFrame(this.dir);
+                        this.aimAhead(this.dir);
                     }
                 }
                 if (canWalk) {
-                    long stateAge = GameScreen.currentTime() - this.stateStart;
-                    long restAge = GameScreen.currentTime() - this.lastRest;
-                    if (stateAge > this.randomDelay && GameCanvas.randomRange(0, 100) < 50) {
-                        int ds = this.initSubSprite(this.dir);
+                    long stateAge = GameScreen.currentTime() - this.walkSince;
+                    long restAge = GameScreen.currentTime() - this.lastTurn;
+                    if (stateAge > this.walkTime && GameCanvas.randomRange(0, 100) < 50) {
+                        int ds = this.idleAnim(this.dir);
                         this.sprite.setAnim(ds, -1);
-                        this.lastChase = GameScreen.currentTime();
+                        this.idleSince = GameScreen.currentTime();
                         this.state = 1;
                         break;
                     }
                     if (restAge >= 3000L && moveForward) {
-                        int pick = this.drawSelf(true);
+                        int pick = this.pickDirection(true);
                         if (pick != this.dir) {
                             this.snapToTile();
                         }
-                        this.getSlotY(pick);
+                        this.turn(pick);
                     }
                 }
                 int nx = this.positionX;
@@ -474,20 +466,19 @@ public final class Creature extends Actor {
 
             case 3:
                 if (this.sprite.isFinished()) {
-                    if (this.lastChase > this.stateStart) {
-                        int ds = this.initSubSprite(this.dir);
+                    if (this.idleSince > this.walkSince) {
+                        int ds = this.idleAnim(this.dir);
                         this.sprite.setAnim(ds, -1);
                         this.state = 1;
                     } else {
-                        int ds = this.getSlotX(this.dir);
+                        int ds = this.walkAnim(this.dir);
                         this.sprite.setAnim(ds, -1);
                         this.state = 2;
                     }
                 }
                 break;
         }
-        int hideMask = 64;
-        if (!clearedEvent && !this.hasFlags(hideMask)) {
+        if (!caught && !this.hasFlags(64)) {
             GameScreen.addActor(this);
         }
         this.clearFlags(512);

@@ -445,7 +445,7 @@ public final class GameState implements Updatable, Drawable {
 		int randomIndex = GameCanvas.randomRange(0, freeCount);
 		int x = freeCells[randomIndex] / 10000;
 		int y = freeCells[randomIndex] % 10000;
-		Actor a = Creature.isSpecialId(typeId);
+		Actor a = Creature.create(typeId);
 		if (GameScreen.isTutorial()
 				&& typeId == GameScreen.creatureTable[0][0]) {
 			Actor base = Actor.findById(GameScreen.objectTable[75][0]);
@@ -482,7 +482,7 @@ public final class GameState implements Updatable, Drawable {
 			unit.setTilePos(freeCells[randomIndex] / 10000,
 					freeCells[randomIndex] % 10000);
 			unit.snapToTile();
-			unit.unlink();
+			unit.startIdle();
 			if (!reset) {
 				removeFreeCell(randomIndex);
 			}
