@@ -200,7 +200,7 @@ public final class GameScreen extends Canvas implements Runnable
 			sprites[i] = new Sprite(i);
 		}
 		GameState.initTables();
-		GameState.createSlots();
+		GameState.createNearbyList();
 		GameState.initFloatingTexts();
 		GameState.initSocial();
 		GameState.initInspect();

@@ -1,43 +1,38 @@
 public final class GameState implements Updatable, Drawable {
-	private Object[] slots;
-	private int slotCount;
+	private Object[] items;
+	private int itemCount;
 
-	private void allocSlots(int capacity) {
-		slots = new Object[capacity];
-		slotCount = 0;
+	private void allocItems(int capacity) {
+		items = new Object[capacity];
+		itemCount = 0;
 	}
 
-	private void addSlot(Object o, int capacity) {
-		if (slots == null) {
-			allocSlots(capacity);
-		} else if (slotCount >= slots.length) {
-			int newCap = capacity;
-			if (slots == null) {
-				allocSlots(newCap);
-			} else {
-				Object[] next = new Object[slots.length + newCap];
-				for (int i = 0; i < slotCount; i++) {
-					next[i] = slots[i];
-				}
-				slots = next;
+	private void addItem(Object o, int capacity) {
+		if (items == null) {
+			allocItems(capacity);
+		} else if (itemCount >= items.length) {
+			Object[] next = new Object[items.length + capacity];
+			for (int i = 0; i < itemCount; i++) {
+				next[i] = items[i];
 			}
+			items = next;
 		}
-		slots[slotCount++] = o;
+		items[itemCount++] = o;
 	}
 
-	private void setSlotAt(Object o, int index) {
-		if (slotCount > index) {
-			slots[index] = o;
+	private void setItemAt(Object o, int index) {
+		if (itemCount > index) {
+			items[index] = o;
 		}
 	}
 
-	private void clearSlots() {
-		slots = null;
-		slotCount = 0;
+	private void clearItems() {
+		items = null;
+		itemCount = 0;
 	}
 
-	public final int getSlotCount() {
-		return slotCount;
+	public final int getItemCount() {
+		return itemCount;
 	}
 
 	private static int scratchA[] = new int[4];
@@ -157,7 +152,7 @@ public final class GameState implements Updatable, Drawable {
 		dirtyCount = 0;
 	}
 
-	public static GameState instance;
+	public static GameState nearbyList;
 
 	public static void releaseTables() {
 		dirtyX1 = null;
@@ -322,15 +317,15 @@ public final class GameState implements Updatable, Drawable {
 		}
 	}
 
-	public static void createSlots() {
-		instance = new GameState();
-		instance.allocSlots(10);
+	public static void createNearbyList() {
+		nearbyList = new GameState();
+		nearbyList.allocItems(10);
 	}
 
-	public static void destroySlots() {
-		if (instance != null) {
-			instance.clearSlots();
-			instance = null;
+	public static void destroyNearbyList() {
+		if (nearbyList != null) {
+			nearbyList.clearItems();
+			nearbyList = null;
 		}
 	}
 
@@ -339,16 +334,16 @@ public final class GameState implements Updatable, Drawable {
 		int ty = spot.tileY - 3;
 		int tw = spot.tileWidth + 6;
 		int th = spot.tileHeight + 6;
-		if (instance == null) {
-			createSlots();
+		if (nearbyList == null) {
+			createNearbyList();
 		}
-		instance.slotCount = 0;
+		nearbyList.itemCount = 0;
 		Actor a = Actor.layerHeads[2];
 		while (a != null) {
 			if ((a.isBuilding() || a.isFarm())
 					&& a.overlapsRect(tx, ty, tw, th)) {
 				if (!a.isBuildingB() && !a.isNeighbor()) {
-					instance.addSlot(a, 10);
+					nearbyList.addItem(a, 10);
 				}
 			}
 			a = a.next;
@@ -356,9 +351,9 @@ public final class GameState implements Updatable, Drawable {
 	}
 
 	public static void drawNearbyNames() {
-		int n = instance.slotCount;
+		int n = nearbyList.itemCount;
 		for (int i = 0; i < n; i++) {
-			Actor a = (Actor) instance.slots[i];
+			Actor a = (Actor) nearbyList.items[i];
 			if (a == null) {
 				continue;
 			}
@@ -1408,22 +1403,21 @@ public final class GameState implements Updatable, Drawable {
 
 	public static void initFloatingTexts() {
 		floatingTexts = new GameState();
-		floatingTexts.allocSlots(15);
+		floatingTexts.allocItems(15);
 		floatingActive = false;
 	}
 
 	public static void releaseFloatingTexts() {
-		floatingTexts.clearSlots();
+		floatingTexts.clearItems();
 		floatingTexts = null;
 		floatingActive = false;
 	}
 
 	public static void addFloatingText(int kind, int amount, int x, int y,
 			boolean unused) {
-		GameState queue = floatingTexts;
 		int freeIdx = -1;
-		for (int i = 0; i < queue.slotCount; i++) {
-			if (queue.slots[i] == null) {
+		for (int i = 0; i < floatingTexts.itemCount; i++) {
+			if (floatingTexts.items[i] == null) {
 				freeIdx = i;
 				break;
 			}
@@ -1462,20 +1456,20 @@ public final class GameState implements Updatable, Drawable {
 		entry[5] = y;
 		entry[6] = 0;
 		if (freeIdx >= 0) {
-			floatingTexts.setSlotAt(entry, freeIdx);
+			floatingTexts.setItemAt(entry, freeIdx);
 		} else {
-			floatingTexts.addSlot(entry, 15);
+			floatingTexts.addItem(entry, 15);
 		}
 		floatingActive = true;
 	}
 
 	public static void updateFloatingTexts() {
 		if (floatingActive && floatingTexts != null) {
-			int n = floatingTexts.slotCount;
+			int n = floatingTexts.itemCount;
 			floatingActive = false;
 			for (int i = 0; i < n; i++) {
 				int[] entry;
-				if ((entry = (int[]) floatingTexts.slots[i]) != null) {
+				if ((entry = (int[]) floatingTexts.items[i]) != null) {
 					floatingActive = true;
 					if (entry != null && entry[0] < 30) {
 						entry[0]++;
@@ -1484,7 +1478,7 @@ public final class GameState implements Updatable, Drawable {
 						}
 					}
 					if (entry[0] >= 30) {
-						floatingTexts.setSlotAt(null, i);
+						floatingTexts.setItemAt(null, i);
 					}
 				}
 			}
@@ -1493,10 +1487,10 @@ public final class GameState implements Updatable, Drawable {
 
 	public static void drawFloatingTexts(boolean screenSpace) {
 		if (floatingActive && floatingTexts != null) {
-			int n = floatingTexts.slotCount;
+			int n = floatingTexts.itemCount;
 			for (int i = 0; i < n; i++) {
 				int[] entry;
-				if ((entry = (int[]) floatingTexts.slots[i]) != null) {
+				if ((entry = (int[]) floatingTexts.items[i]) != null) {
 					if (screenSpace && entry[6] == 1) {
 						drawFloatingText(entry);
 					} else if (!screenSpace && entry[6] != 1) {
@@ -2311,12 +2305,12 @@ public final class GameState implements Updatable, Drawable {
 
 	public static void initSocial() {
 		socialQueue = new GameState();
-		socialQueue.allocSlots(8);
+		socialQueue.allocItems(8);
 		socialDelay = 0;
 	}
 
 	public static void queueSocial(int data[]) {
-		socialQueue.addSlot(data, 8);
+		socialQueue.addItem(data, 8);
 	}
 
 	public static boolean socialBusy;
@@ -2337,15 +2331,14 @@ public final class GameState implements Updatable, Drawable {
 			socialDelay--;
 			return;
 		}
-		GameState queue = socialQueue;
-		if (queue.slotCount <= 0) {
-			if (socialQueue.slots.length > 8) {
-				socialQueue.allocSlots(8);
+		if (socialQueue.itemCount <= 0) {
+			if (socialQueue.items.length > 8) {
+				socialQueue.allocItems(8);
 			}
 			return;
 		}
 		int data[];
-		if ((data = (int[]) socialQueue.slots[0]) != null) {
+		if ((data = (int[]) socialQueue.items[0]) != null) {
 			int type = data[0];
 			tickEventType = type;
 			tickEventData = data;
@@ -2405,11 +2398,10 @@ public final class GameState implements Updatable, Drawable {
 			}
 		}
 
-		GameState temp = socialQueue;
-		for (int i = 0; i < temp.slotCount - 1; i++) {
-			temp.slots[i] = temp.slots[i + 1];
+		for (int i = 0; i < socialQueue.itemCount - 1; i++) {
+			socialQueue.items[i] = socialQueue.items[i + 1];
 		}
-		temp.slotCount--;
+		socialQueue.itemCount--;
 		socialDelay = 2;
 	}
 

@@ -88,9 +88,9 @@ public class VillageTest
 		assertEquals(bonus, building(2).getTimer());
 		assertEquals(0, building(22).getTimer());
 		Phone.tapActor(Actor.getLayerHead(3));
-		Field f = GameState.class.getDeclaredField("slots");
+		Field f = GameState.class.getDeclaredField("items");
 		f.setAccessible(true);
-		java.util.List shown = java.util.Arrays.asList((Object[]) f.get(GameState.instance)).subList(0, GameState.instance.getSlotCount());
+		java.util.List shown = java.util.Arrays.asList((Object[]) f.get(GameState.nearbyList)).subList(0, GameState.nearbyList.getItemCount());
 		assertTrue(shown.contains(building(0)));
 		assertTrue(shown.contains(building(2)));
 		assertFalse(shown.contains(building(22)));
