@@ -1907,7 +1907,7 @@ public final class GameScreen extends Canvas implements Runnable
 			}
 			int rest = out.size();
 			for (int i = 0; i < 6; i++) {
-				out.writeInt(GameState.maxStats[i]);
+				out.writeInt(GameState.realStats[i]);
 			}
 			for (int i = 0; i < expansionLocked.length; i++) {
 				out.writeBoolean(expansionLocked[i]);

@@ -130,8 +130,8 @@ public final class GameState implements Updatable, Drawable {
 
 	public static final int MAX_LEVEL;
 
-	public static int currentStats[];
-	public static int maxStats[];
+	public static int shownStats[];
+	public static int realStats[];
 	public static int dirtyCount;
 	private static int dirtyX1[];
 	private static int dirtyY1[];
@@ -1183,16 +1183,16 @@ public final class GameState implements Updatable, Drawable {
 	public static int xpFlashTimer;
 
 	public static void initStats() {
-		currentStats = new int[6];
-		maxStats = new int[6];
+		shownStats = new int[6];
+		realStats = new int[6];
 		for (int i = 0; i < 6; i++) {
 			setShownStat(i, Updatable.INITIAL_STATS[i]);
-			maxStats[i] = currentStats[i];
+			realStats[i] = shownStats[i];
 		}
 	}
 
 	public static int getStat(int index) {
-		return currentStats[index];
+		return shownStats[index];
 	}
 
 	public static int getLevel() {
@@ -1200,15 +1200,15 @@ public final class GameState implements Updatable, Drawable {
 	}
 
 	private static int getRealStat(int index) {
-		return maxStats[index];
+		return realStats[index];
 	}
 
 	public static void setShownStat(int index, int value) {
-		currentStats[index] = value;
+		shownStats[index] = value;
 	}
 
 	public static void setRealStat(int index, int value) {
-		maxStats[index] = value;
+		realStats[index] = value;
 	}
 
 	public static boolean changeStat(int index, int delta) {
@@ -1257,9 +1257,9 @@ public final class GameState implements Updatable, Drawable {
 	}
 
 	public static void syncStats() {
-		if (maxStats != null && currentStats != null) {
+		if (realStats != null && shownStats != null) {
 			for (int i = 0; i < 6; i++) {
-				if (i != 1 && i != 0 && maxStats[i] != currentStats[i]) {
+				if (i != 1 && i != 0 && realStats[i] != shownStats[i]) {
 					stepStat(i);
 				}
 			}
@@ -1268,12 +1268,12 @@ public final class GameState implements Updatable, Drawable {
 
 	public static void snapStats() {
 		for (int i = 0; i < 6; i++) {
-			currentStats[i] = maxStats[i];
+			shownStats[i] = realStats[i];
 		}
 	}
 
 	public static void snapStat(int index) {
-		currentStats[index] = maxStats[index];
+		shownStats[index] = realStats[index];
 	}
 
 	// Moves the shown value one step towards the real one; experience may level up.

@@ -34,11 +34,11 @@ public class BreedingTest
 		synchronized (GameScreen.lock) {
 			GameState.changeStat(2, 100);
 		}
-		int cash = GameState.maxStats[2];
+		int cash = GameState.realStats[2];
 		Phone.tap(315, 241);
 		Phone.tap(230, 238);
 		assertEquals(1, GameState.getSlotState(1));
-		assertEquals(cash - 29, GameState.maxStats[2]);
+		assertEquals(cash - 29, GameState.realStats[2]);
 		int cows = GameState.unitCounts[0];
 		Phone.tap(175, 241);
 		assertEquals(2, GameScreen.currentState);
@@ -65,7 +65,7 @@ public class BreedingTest
 		Phone.tap(175, 241);
 		Phone.tap(230, 238);
 		assertEquals(3, GameState.getSlotState(0));
-		assertEquals(cash - 29 - GameScreen.itemTable2[0][6], GameState.maxStats[2]);
+		assertEquals(cash - 29 - GameScreen.itemTable2[0][6], GameState.realStats[2]);
 		synchronized (GameScreen.lock) {
 			GameState.slotTimers[0] -= GameScreen.itemTable2[0][7] * 6000L + 1000L;
 		}
@@ -100,7 +100,7 @@ public class BreedingTest
 	public void upgradingRaisesTheLevelOfItsKindForItsPrice() throws Exception {
 		Actor a = animal(0);
 		Phone.tapAlone(a);
-		int coins = GameState.maxStats[3];
+		int coins = GameState.realStats[3];
 		Phone.tap(568, 302);
 		Phone.tap(230, 238);
 		assertEquals(2, GameState.getLevelOf(GameScreen.itemTable2[0][0]));
@@ -112,9 +112,9 @@ public class BreedingTest
 			}
 		}
 		assertEquals(GameScreen.itemTable2[0][11] * 2 * (100 + b.getTimer()) / 100, b.getOutput());
-		assertEquals(coins - GameScreen.itemTable2[0][2], GameState.maxStats[3]);
+		assertEquals(coins - GameScreen.itemTable2[0][2], GameState.realStats[3]);
 		synchronized (GameScreen.lock) {
-			GameState.changeStat(3, -GameState.maxStats[3]);
+			GameState.changeStat(3, -GameState.realStats[3]);
 			GameState.snapStats();
 		}
 		Phone.tapAlone(a);
@@ -123,7 +123,7 @@ public class BreedingTest
 		assertEquals(8, GameScreen.currentState);
 		assertTrue(GameScreen.offerInCoins);
 		assertEquals(2, GameState.getLevelOf(GameScreen.itemTable2[0][0]));
-		assertEquals(0, GameState.maxStats[3]);
+		assertEquals(0, GameState.realStats[3]);
 		GameScreen.setState(0);
 	}
 }

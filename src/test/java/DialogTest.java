@@ -32,10 +32,10 @@ public class DialogTest
 			assertEquals(2, GameScreen.buildingTable[rows[i]][3]);
 		}
 		assertEquals(2, types[3]);
-		int coins = GameState.maxStats[3];
+		int coins = GameState.realStats[3];
 		Phone.tap(320, 295);
 		assertFalse(GameState.socialActive);
-		assertEquals(coins + GameState.levelTable[1][2], GameState.maxStats[3]);
+		assertEquals(coins + GameState.levelTable[1][2], GameState.realStats[3]);
 	}
 
 	@Test
@@ -43,19 +43,19 @@ public class DialogTest
 		synchronized (GameScreen.lock) {
 			GameState.changeStat(3, 777);
 		}
-		int coins = GameState.maxStats[3];
+		int coins = GameState.realStats[3];
 		Phone.tap(280, 340);
 		assertEquals(40, GameScreen.currentState);
 		Phone.tap(300, 215);
 		assertTrue(GameState.isActive());
 		Phone.tap(410, 238);
 		assertFalse(GameState.isActive());
-		assertEquals(coins, GameState.maxStats[3]);
+		assertEquals(coins, GameState.realStats[3]);
 		Phone.tap(300, 215);
 		Phone.tap(230, 238);
 		assertFalse(GameState.isActive());
 		assertEquals(0, GameScreen.currentState);
-		assertEquals(Updatable.INITIAL_STATS[3], GameState.maxStats[3]);
+		assertEquals(Updatable.INITIAL_STATS[3], GameState.realStats[3]);
 		assertEquals(1, GameState.getLevel());
 		assertTrue(GameScreen.expansionLocked[2]);
 		assertEquals(0, GameState.getSlotState(1));
@@ -64,13 +64,13 @@ public class DialogTest
 	@Test
 	public void payingMoreThanOneHasOpensTheStoreOrItsDialog() throws Exception {
 		synchronized (GameScreen.lock) {
-			int cash = GameState.maxStats[2];
+			int cash = GameState.realStats[2];
 			GameState.setStat(0, 2, cash + 3);
 			assertEquals(8, GameScreen.currentState);
-			assertEquals(cash, GameState.maxStats[2]);
+			assertEquals(cash, GameState.realStats[2]);
 			assertFalse(GameScreen.offerInCoins);
 			GameScreen.setState(0);
-			int coins = GameState.maxStats[3];
+			int coins = GameState.realStats[3];
 			GameState.setStat(0, 3, coins + 1500);
 			assertTrue(GameScreen.offerInCoins);
 			assertTrue(GameScreen.offerItems[GameScreen.offerIndex] >= 1500);
@@ -78,13 +78,13 @@ public class DialogTest
 			int[] dialogs = {2, 249, 3, 248, 5, 3346};
 			for (int i = 0; i < dialogs.length; i += 2) {
 				int type = dialogs[i];
-				GameState.setStat(2, type, GameState.maxStats[type] + 1);
+				GameState.setStat(2, type, GameState.realStats[type] + 1);
 				assertTrue(GameState.isActive());
 				assertEquals(dialogs[i + 1], ((Integer) Phone.state("screenSubId")).intValue());
 				GameState.resetScreen();
 			}
-			assertEquals(coins, GameState.maxStats[3]);
-			GameState.changeStat(2, -GameState.maxStats[2]);
+			assertEquals(coins, GameState.realStats[3]);
+			GameState.changeStat(2, -GameState.realStats[2]);
 			GameScreen.openStore(true, false);
 		}
 		Phone.tap(320, 85);
@@ -92,7 +92,7 @@ public class DialogTest
 		assertEquals(249, ((Integer) Phone.state("screenSubId")).intValue());
 		assertTrue(GameState.isActive());
 		assertEquals(8, GameScreen.currentState);
-		assertEquals(0, GameState.maxStats[2]);
+		assertEquals(0, GameState.realStats[2]);
 		Phone.tap(320, 238);
 		Phone.tap(440, 300);
 		assertEquals(0, GameScreen.currentState);

@@ -26,7 +26,7 @@ public class LandTest
 	@Test
 	public void landIsBoughtForItsPriceAndItsTilesOpen() throws Exception {
 		synchronized (GameScreen.lock) {
-			GameState.changeStat(3, -GameState.maxStats[3]);
+			GameState.changeStat(3, -GameState.realStats[3]);
 			GameState.changeStat(3, 900);
 			GameState.snapStats();
 		}
@@ -34,7 +34,7 @@ public class LandTest
 		Phone.tap(405, 187);
 		assertEquals(8, GameScreen.currentState);
 		assertTrue(GameScreen.expansionLocked[2]);
-		assertEquals(900, GameState.maxStats[3]);
+		assertEquals(900, GameState.realStats[3]);
 		Phone.tap(440, 300);
 		synchronized (GameScreen.lock) {
 			GameState.changeStat(3, 1100);
@@ -45,20 +45,20 @@ public class LandTest
 		Phone.frames(20);
 		assertEquals(0, GameScreen.currentState);
 		assertFalse(GameScreen.expansionLocked[2]);
-		assertEquals(2000 - GameState.friendTable[0][1], GameState.maxStats[3]);
+		assertEquals(2000 - GameState.friendTable[0][1], GameState.realStats[3]);
 		assertFalse(GameScreen.hasFlag(GameScreen.expansionTileX(2), GameScreen.expansionTileY(2), 2));
 		assertTrue(GameScreen.hasFlag(GameScreen.expansionTileX(3), GameScreen.expansionTileY(3), 2));
 	}
 
 	@Test
 	public void aVisitGivesTheDayGiftOnceAndTheNeighbourVisitsBack() throws Exception {
-		int coins = GameState.maxStats[3];
+		int coins = GameState.realStats[3];
 		Phone.tap(170, 340);
 		Phone.tap(450, 135);
 		assertEquals(12, GameScreen.currentState);
 		assertFalse(GameScreen.isHomeVillage());
 		assertEquals(3159, dialog());
-		assertEquals(coins + 100, GameState.maxStats[3]);
+		assertEquals(coins + 100, GameState.realStats[3]);
 		Phone.tap(320, 238);
 		Phone.tap(58, 340);
 		assertTrue(GameScreen.isHomeVillage());
@@ -66,7 +66,7 @@ public class LandTest
 		Phone.tap(450, 135);
 		assertEquals(12, GameScreen.currentState);
 		assertEquals(-1, dialog());
-		assertEquals(coins + 100, GameState.maxStats[3]);
+		assertEquals(coins + 100, GameState.realStats[3]);
 		Phone.tap(58, 340);
 		synchronized (GameScreen.lock) {
 			GameScreen.neighborAlarms[1][3] = 1;

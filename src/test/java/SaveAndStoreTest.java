@@ -24,12 +24,12 @@ public class SaveAndStoreTest
 			GameScreen.expansionLocked[3] = false;
 			GameScreen.neighborTimers[2] = "1,2,3,4,";
 			int[] stats = new int[6];
-			System.arraycopy(GameState.maxStats, 0, stats, 0, 6);
+			System.arraycopy(GameState.realStats, 0, stats, 0, 6);
 			int sheep = GameState.unitCounts[1];
 			GameScreen.autoSave();
 			GameScreen.start();
 			for (int i = 0; i < 6; i++) {
-				assertEquals(stats[i], GameState.maxStats[i]);
+				assertEquals(stats[i], GameState.realStats[i]);
 			}
 			assertEquals(3, GameState.getSlotState(1));
 			assertEquals(GameScreen.itemTable2[1][0], GameState.slotStates[1][1]);
@@ -57,7 +57,7 @@ public class SaveAndStoreTest
 
 	@Test
 	public void anSmsPurchaseEndsUnpaidWhenItTimesOut() throws Exception {
-		int cash = GameState.maxStats[2];
+		int cash = GameState.realStats[2];
 		buyCashPack();
 		Phone.frames(3);
 		assertFalse(Billing.completed);
@@ -66,7 +66,7 @@ public class SaveAndStoreTest
 		assertTrue(Billing.timedOut);
 		assertFalse(GameScreen.paymentPending);
 		assertEquals(3421, ((Integer) Phone.state("screenSubId")).intValue());
-		assertEquals(cash, GameState.maxStats[2]);
+		assertEquals(cash, GameState.realStats[2]);
 		Phone.tap(320, 238);
 		Billing.timer.cancel();
 		buyCashPack();
@@ -75,14 +75,14 @@ public class SaveAndStoreTest
 		assertTrue(GameScreen.offerInCoins);
 		Billing.answer(true);
 		Phone.frames(3);
-		assertEquals(cash + pack, GameState.maxStats[2]);
+		assertEquals(cash + pack, GameState.realStats[2]);
 		Phone.tap(320, 238);
-		int coins = GameState.maxStats[3];
-		cash = GameState.maxStats[2];
+		int coins = GameState.realStats[3];
+		cash = GameState.realStats[2];
 		Phone.tap(320, 85);
 		Phone.tap(230, 238);
-		assertEquals(coins + GameScreen.offerItems[0], GameState.maxStats[3]);
-		assertEquals(cash - GameScreen.offerPrices[0], GameState.maxStats[2]);
+		assertEquals(coins + GameScreen.offerItems[0], GameState.realStats[3]);
+		assertEquals(cash - GameScreen.offerPrices[0], GameState.realStats[2]);
 		Phone.tap(440, 300);
 		assertEquals(0, GameScreen.currentState);
 	}

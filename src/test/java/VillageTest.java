@@ -60,13 +60,13 @@ public class VillageTest
 		byte[] saved = (byte[]) cells.clone();
 		synchronized (GameScreen.lock) {
 			int level = GameState.getLevel();
-			GameState.currentStats[0] = 1;
+			GameState.shownStats[0] = 1;
 			int all = creatures(-1);
 			int first = creatures(GameScreen.bonusCreatureTable[0][0]);
 			GameState.placeRandomItems();
 			assertEquals(first + 1, creatures(GameScreen.bonusCreatureTable[0][0]));
 			int spawned = creatures(-1) - all;
-			GameState.currentStats[0] = 3;
+			GameState.shownStats[0] = 3;
 			int free = 0;
 			for (int c = 0; c < cells.length; c++) {
 				if ((cells[c] & 79) == 0 && ++free > spawned + 1) {
@@ -76,7 +76,7 @@ public class VillageTest
 			all = creatures(-1);
 			GameState.placeRandomItems();
 			System.arraycopy(saved, 0, cells, 0, cells.length);
-			GameState.currentStats[0] = level;
+			GameState.shownStats[0] = level;
 			assertEquals(all + spawned + 1, creatures(-1));
 		}
 	}
@@ -99,15 +99,15 @@ public class VillageTest
 	@Test
 	public void collectingAReadyBuildingGivesItsCoinsAndExperience() throws Exception {
 		Actor house = building(0);
-		int coins = GameState.maxStats[3];
-		int xp = GameState.maxStats[1];
+		int coins = GameState.realStats[3];
+		int xp = GameState.realStats[1];
 		Phone.tapActor(house);
-		assertEquals(coins, GameState.maxStats[3]);
+		assertEquals(coins, GameState.realStats[3]);
 		house.readyTime = 0;
 		Phone.tapActor(house);
 		int gain = GameScreen.buildingTable[0][1] * (100 + house.getTimer()) / 100;
-		assertEquals(coins + gain, GameState.maxStats[3]);
-		assertEquals(xp + GameScreen.buildingTable[0][2], GameState.maxStats[1]);
+		assertEquals(coins + gain, GameState.realStats[3]);
+		assertEquals(xp + GameScreen.buildingTable[0][2], GameState.realStats[1]);
 		assertTrue(house.readyTime > GameScreen.currentTime());
 	}
 
