@@ -220,7 +220,7 @@ public final class GameScreen extends Canvas implements Runnable
 
 	private static void newGame() {
 		GameState.initStats();
-		GameState.initGrid();
+		GameState.initSlots();
 		GameState.initCounts();
 		for (int i = 0; i < villageTable.length; i++) {
 			if (villageTable[i][0] == 3) {
@@ -1894,8 +1894,8 @@ public final class GameScreen extends Canvas implements Runnable
 			for (int i = 0; i < GameState.unitCounts.length; i++) {
 				out.writeInt(GameState.unitCounts[i]);
 			}
-			for (int i = 0; i < GameState.slotLevels.length; i++) {
-				out.writeInt(GameState.slotLevels[i]);
+			for (int i = 0; i < GameState.kindLevels.length; i++) {
+				out.writeInt(GameState.kindLevels[i]);
 			}
 			out.writeInt(GameState.slotStates.length);
 			for (int i = 0; i < GameState.slotStates.length; i++) {

@@ -532,11 +532,11 @@ public final class GameState implements Updatable, Drawable {
 
 	public static int slotStates[][];
 	public static long slotTimers[];
-	public static int unitCounts[], slotLevels[];
+	public static int unitCounts[], kindLevels[];
 	private static int readyCount, pendingCount;
 	public static int selectedSlot;
 
-	public static void initGrid() {
+	public static void initSlots() {
 		slotStates = new int[3][2];
 		slotTimers = new long[3];
 
@@ -611,7 +611,7 @@ public final class GameState implements Updatable, Drawable {
 		slotTimers[slot] = GameScreen.currentTime();
 	}
 
-	private static void startTimerAlt(int slot, int value) {
+	private static void startNursery(int slot, int value) {
 		if (slot < 0) {
 			return;
 		}
@@ -622,7 +622,7 @@ public final class GameState implements Updatable, Drawable {
 
 	public static long getRemainingTime(int slot) {
 		if (slotStates[slot][1] != -1) {
-			long duration = durationOf(slotStates[slot][1]);
+			long duration = breedingDuration(slotStates[slot][1]);
 			long now = GameScreen.currentTime();
 			long remaining = slotTimers[slot] + duration - now;
 			if (GameScreen.isTutorial()) {
@@ -637,7 +637,7 @@ public final class GameState implements Updatable, Drawable {
 		}
 	}
 
-	private static long computeRemaining(int slot) {
+	private static long getNurseryRemaining(int slot) {
 		if (slotStates[slot][1] != -1) {
 			int itemIdx = slotStates[slot][1];
 			int rowIdx = GameScreen.itemIndexOf(itemIdx);
@@ -665,13 +665,13 @@ public final class GameState implements Updatable, Drawable {
 		for (int i = 0; i < slotStates.length; i++) {
 			int state;
 			if ((state = slotStates[i][0]) == 2) {
-				long duration = durationOf(slotStates[i][1]);
+				long duration = breedingDuration(slotStates[i][1]);
 				if (now - slotTimers[i] > duration) {
 					slotTimers[i] = (now - slotTimers[i]) - duration;
 					slotStates[i][0] = 3;
-					startTimerAlt(i, slotStates[i][1]);
+					startNursery(i, slotStates[i][1]);
 				}
-			} else if (state == 3 && computeRemaining(i) == 0L) {
+			} else if (state == 3 && getNurseryRemaining(i) == 0L) {
 				GameScreen.playSound(64);
 				setSlotState(i, 4);
 			}
@@ -680,11 +680,11 @@ public final class GameState implements Updatable, Drawable {
 
 	public static void initCounts() {
 		unitCounts = new int[76];
-		slotLevels = new int[76];
-		fillInts(slotLevels, -1);
+		kindLevels = new int[76];
+		fillInts(kindLevels, -1);
 	}
 
-	private static long durationOf(int value) {
+	private static long breedingDuration(int value) {
 		int idx = GameScreen.itemIndexOf(value);
 		long totalMs = GameScreen.itemTable2[idx][5];
 		return (totalMs * 60L * 1000L) / 10L;
@@ -707,7 +707,7 @@ public final class GameState implements Updatable, Drawable {
 
 	public static int getLevelOf(int value) {
 		int idx = GameScreen.itemIndexOf(value);
-		int lvl = slotLevels[idx];
+		int lvl = kindLevels[idx];
 		if (lvl < 0) {
 			lvl = GameScreen.itemTable2[idx][14];
 		}
@@ -827,7 +827,7 @@ public final class GameState implements Updatable, Drawable {
 						} else {
 							sound = 67;
 							setSlotState(selectedSlot, 3);
-							startTimerAlt(selectedSlot, slotStates[selectedSlot][1]);
+							startNursery(selectedSlot, slotStates[selectedSlot][1]);
 							GameScreen.requestSave(16);
 							GameScreen.refreshHud();
 						}
@@ -840,7 +840,7 @@ public final class GameState implements Updatable, Drawable {
 							sound = 67;
 							GameScreen.playSound(62);
 							setSlotState(selectedSlot, 3);
-							startTimerAlt(selectedSlot, slotStates[selectedSlot][1]);
+							startNursery(selectedSlot, slotStates[selectedSlot][1]);
 						}
 					} else if (confirmMode == 3) {
 						GameScreen.playSound(61);
@@ -954,9 +954,9 @@ public final class GameState implements Updatable, Drawable {
 				if (getRemainingTime(i) <= 0L) {
 					GameScreen.playSound(64);
 					setSlotState(i, 3);
-					startTimerAlt(i, slotStates[i][1]);
+					startNursery(i, slotStates[i][1]);
 				}
-			} else if (state == 3 && computeRemaining(i) <= 0L) {
+			} else if (state == 3 && getNurseryRemaining(i) <= 0L) {
 				GameScreen.playSound(64);
 				setSlotState(i, 4);
 			}
@@ -1033,7 +1033,7 @@ public final class GameState implements Updatable, Drawable {
 						}
 						if (state == 3) {
 							long remaining;
-							if ((remaining = computeRemaining(slot)) == 0L) {
+							if ((remaining = getNurseryRemaining(slot)) == 0L) {
 								GameScreen.playSound(64);
 							}
 							String time = formatDuration(remaining);
@@ -1965,7 +1965,7 @@ public final class GameState implements Updatable, Drawable {
 										changeStat(5, -other);
 									}
 									int typeId = GameScreen.upgradeTarget.getTypeId();
-									slotLevels[GameScreen.itemIndexOf(typeId)] = level;
+									kindLevels[GameScreen.itemIndexOf(typeId)] = level;
 									GameScreen.upgradeTarget.setLevel(level);
 									GameScreen.upgradeTarget.computeBounds();
 									GameScreen.upgradeTarget
@@ -3321,7 +3321,7 @@ public final class GameState implements Updatable, Drawable {
 		GameCanvas.readInt(data, 8);
 		int start = GameScreen.readInts(unitCounts, 1,
 				data, 12);
-		start = GameScreen.readInts(slotLevels, 1,
+		start = GameScreen.readInts(kindLevels, 1,
 				data, start);
 		GameCanvas.readInt(data, start);
 		start += 4;
