@@ -199,7 +199,7 @@ public final class GameScreen extends Canvas implements Runnable
 		for (int i = 0; i < sprites.length; i++) {
 			sprites[i] = new Sprite(i);
 		}
-		GameState.initTables();
+		GameState.initDirtyRects();
 		GameState.createNearbyList();
 		GameState.initFloatingTexts();
 		GameState.initSocial();
@@ -825,7 +825,7 @@ public final class GameScreen extends Canvas implements Runnable
 
 	private static void updateVillage() {
 		drawList.removeAllElements();
-		GameState.resetCounter();
+		GameState.resetDirtyRects();
 		for (int l = 0; l < layerCount; l++) {
 			Actor n;
 			for (Actor a = Actor.layerHeads[l]; a != null; a = n) {

@@ -139,7 +139,7 @@ public final class GameState implements Updatable, Drawable {
 	private static int dirtyY2[];
 	private static boolean dirtyValid[];
 
-	public static void initTables() {
+	public static void initDirtyRects() {
 		dirtyX1 = new int[6];
 		dirtyY1 = new int[6];
 		dirtyX2 = new int[6];
@@ -148,13 +148,13 @@ public final class GameState implements Updatable, Drawable {
 		dirtyCount = 0;
 	}
 
-	public static void resetCounter() {
+	public static void resetDirtyRects() {
 		dirtyCount = 0;
 	}
 
 	public static GameState nearbyList;
 
-	public static void releaseTables() {
+	public static void releaseDirtyRects() {
 		dirtyX1 = null;
 		dirtyY1 = null;
 		dirtyX2 = null;
@@ -182,7 +182,7 @@ public final class GameState implements Updatable, Drawable {
 		int x2 = sprite.frameWidth(frame) + x1;
 		int y2 = sprite.frameHeight(frame) + y1;
 		if (dirtyValid == null) {
-			initTables();
+			initDirtyRects();
 		}
 		if (dirtyCount < 6) {
 			dirtyX1[dirtyCount] = x1;
