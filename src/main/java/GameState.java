@@ -1618,7 +1618,7 @@ public final class GameState implements Updatable, Drawable {
 								baseY += 25;
 							}
 						}
-						resetItemCounters(75);
+						beginScale(75);
 						GameScreen.sprites[inspectedActor.spriteId].drawAnimFrame(GameCanvas.graphics,
 								0, 0, baseX, baseY, 0);
 						int palette = inspectedActor.palette;
@@ -2696,12 +2696,12 @@ public final class GameState implements Updatable, Drawable {
 		}
 	}
 
-	public static void resetItemCounters(int scale) {
+	public static void beginScale(int scale) {
 		GameCanvas.beginSlot(18, false);
 		GameCanvas.slotArgs[18][1] = scale;
 	}
 
-	public static void stopMessagesFor() {
+	public static void endScale() {
 		GameCanvas.endSlot(18, false);
 	}
 
