@@ -31,7 +31,7 @@ public final class GameCanvas
 		synchronized (GameScreen.lock) {
 			if (GameScreen.initialized) {
 				GameState.updateTimers();
-				GameState.tickAchievements2();
+				GameState.tickNeighborAlarms();
 				GameScreen.refreshMusic();
 			}
 		}

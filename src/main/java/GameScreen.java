@@ -608,7 +608,7 @@ public final class GameScreen extends Canvas implements Runnable
 
 	public static void drawExpansion() {
 		drawVillage(GameCanvas.graphics);
-		GameState.tickAchievements();
+		GameState.drawExpansionAnim();
 	}
 
 	private static void centerView() {

@@ -2766,18 +2766,18 @@ public final class GameState implements Updatable, Drawable {
 		}
 	}
 
-	public static Sprite2 attachedDrawable;
-	public static void tickAchievements() {
-		if (attachedDrawable != null) {
-			int savedX = attachedDrawable.x;
-			int savedY = attachedDrawable.y;
+	public static Sprite2 expansionAnim;
+	public static void drawExpansionAnim() {
+		if (expansionAnim != null) {
+			int savedX = expansionAnim.x;
+			int savedY = expansionAnim.y;
 			int _x = savedX - GameScreen.offsetX;
 			int _y = savedY - GameScreen.offsetY;
-			attachedDrawable.x = _x;
-			attachedDrawable.y = _y;
-			attachedDrawable.draw();
-			attachedDrawable.x = savedX;
-			attachedDrawable.y = savedY;
+			expansionAnim.x = _x;
+			expansionAnim.y = _y;
+			expansionAnim.draw();
+			expansionAnim.x = savedX;
+			expansionAnim.y = savedY;
 		}
 	}
 
@@ -2849,14 +2849,14 @@ public final class GameState implements Updatable, Drawable {
 		if (ok) {
 			GameScreen.expansionLocked[GameScreen.selectedExpansion] = false;
 			friendState = 1;
-			attachedDrawable = new Sprite2(GameScreen.sprites[109], 0, 0);
-			attachedDrawable.setAnim(0, 1);
+			expansionAnim = new Sprite2(GameScreen.sprites[109], 0, 0);
+			expansionAnim.setAnim(0, 1);
 			int tx = GameScreen.expansionTileX(GameScreen.selectedExpansion);
 			int ty = GameScreen.expansionTileY(GameScreen.selectedExpansion);
 			int px = GameScreen.tileToScreenX(tx, ty);
 			int py = GameScreen.tileToScreenY(tx, ty);
-			attachedDrawable.x = px;
-			attachedDrawable.y = py;
+			expansionAnim.x = px;
+			expansionAnim.y = py;
 			friendPending = true;
 		} else {
 			sound = 74;
@@ -2874,15 +2874,15 @@ public final class GameState implements Updatable, Drawable {
 		}
 		if (friendState == 1) {
 			GameScreen.updateExpansion();
-			if (attachedDrawable != null) {
-				attachedDrawable.update(GameCanvas.frameDelta);
+			if (expansionAnim != null) {
+				expansionAnim.update(GameCanvas.frameDelta);
 				if (friendPending
-						&& attachedDrawable.getFrame() >= 5) {
+						&& expansionAnim.getFrame() >= 5) {
 					GameScreen.playSound(51);
 					friendPending = false;
 				}
-				if (attachedDrawable.isFinished()) {
-					attachedDrawable = null;
+				if (expansionAnim.isFinished()) {
+					expansionAnim = null;
 					GameScreen.completeExpansion(GameScreen.selectedExpansion);
 					refreshBlockers();
 					GameScreen.expansionDone = true;
@@ -3146,7 +3146,7 @@ public final class GameState implements Updatable, Drawable {
 	public static void noop() {
 	}
 
-	public static void tickAchievements2() {
+	public static void tickNeighborAlarms() {
 		long ct = GameScreen.currentTime();
 		int changed = 0;
 		for (int i = 0; GameScreen.neighborAlarms != null
