@@ -1332,13 +1332,13 @@ public final class GameScreen extends Canvas implements Runnable
 		rect[3] += y;
 	}
 
-	public static int computeTileWidth(int[] rect, int s, int e) {
+	public static int getElementRectWidth(int[] rect, int s, int e) {
 		getElementRect(rect, s, e, false);
 		return rect[2] - rect[0];
 	}
 
 	public static int getElementWidth(int s, int e) {
-		return computeTileWidth(elementRect, s, e);
+		return getElementRectWidth(elementRect, s, e);
 	}
 
 	public static String getElementText(int s, int e) {
@@ -1492,14 +1492,14 @@ public final class GameScreen extends Canvas implements Runnable
 		return -1;
 	}
 
-	public static void fillRectBuffer(Graphics g, int[] saved) {
+	public static void saveClip(Graphics g, int[] saved) {
 		saved[0] = g.getClipX();
 		saved[1] = g.getClipY();
 		saved[2] = g.getClipWidth();
 		saved[3] = g.getClipHeight();
 	}
 
-	public static void restoreBuffer(Graphics g, int[] saved) {
+	public static void restoreClip(Graphics g, int[] saved) {
 		g.setClip(saved[0], saved[1], saved[2], saved[3]);
 	}
 

@@ -35,8 +35,8 @@ public final class GameState implements Updatable, Drawable {
 		return itemCount;
 	}
 
-	private static int scratchA[] = new int[4];
-	private static int scratchB[] = new int[4];
+	private static int gaugeRect[] = new int[4];
+	private static int savedClip[] = new int[4];
 
 	public static void fillInts(int a[], int value) {
 		if (a == null)
@@ -714,31 +714,31 @@ public final class GameState implements Updatable, Drawable {
 		return lvl;
 	}
 
-	public static void drawGauge(int x, int y, int y2, int px, int py,
+	public static void drawGauge(int screen, int element, int fillElement, int px, int py,
 			int progress) {
 		if (progress < 0) {
 			return;
 		}
 		if (progress == 0) {
 			GameScreen.drawElement(GameCanvas.graphics,
-					x, y, false, px, py);
+					screen, element, false, px, py);
 			return;
 		}
-		int w = GameScreen.computeTileWidth(scratchA, x, y2);
+		int w = GameScreen.getElementRectWidth(gaugeRect, screen, fillElement);
 		int fillW = (w * progress) / 100;
 
 		GameScreen.drawElement(GameCanvas.graphics,
-				x, y, false, px, py);
-		GameScreen.fillRectBuffer(GameCanvas.graphics, scratchB);
+				screen, element, false, px, py);
+		GameScreen.saveClip(GameCanvas.graphics, savedClip);
 
-		int fx = scratchA[0] + px;
-		int fy = scratchA[1] + py;
-		int fh = scratchA[3] - scratchA[1];
+		int fx = gaugeRect[0] + px;
+		int fy = gaugeRect[1] + py;
+		int fh = gaugeRect[3] - gaugeRect[1];
 		GameCanvas.fillRectMasked(GameCanvas.graphics,
 				fx, fy, fillW, fh, true);
 		GameScreen.drawElement(
-				GameCanvas.graphics, x, y2, false, px, py);
-		GameScreen.restoreBuffer(GameCanvas.graphics, scratchB);
+				GameCanvas.graphics, screen, fillElement, false, px, py);
+		GameScreen.restoreClip(GameCanvas.graphics, savedClip);
 	}
 
 	private static boolean infoPopup;
@@ -2771,10 +2771,8 @@ public final class GameState implements Updatable, Drawable {
 		if (expansionAnim != null) {
 			int savedX = expansionAnim.x;
 			int savedY = expansionAnim.y;
-			int _x = savedX - GameScreen.offsetX;
-			int _y = savedY - GameScreen.offsetY;
-			expansionAnim.x = _x;
-			expansionAnim.y = _y;
+			expansionAnim.x = savedX - GameScreen.offsetX;
+			expansionAnim.y = savedY - GameScreen.offsetY;
 			expansionAnim.draw();
 			expansionAnim.x = savedX;
 			expansionAnim.y = savedY;
