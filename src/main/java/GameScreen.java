@@ -329,7 +329,7 @@ public final class GameScreen extends Canvas implements Runnable
 		missionTable = table(tables, "missionTable");
 		storeTable = table(tables, "storeTable");
 		GameState.levelTable = table(tables, "levelTable");
-		GameState.friendTable = table(tables, "friendTable");
+		GameState.landTable = table(tables, "landTable");
 	}
 
 	private static int[][] table(Hashtable tables, String name) {
@@ -658,7 +658,7 @@ public final class GameScreen extends Canvas implements Runnable
 			neighborAlarms[visitTarget - neighborBase][3] = currentTime() + 60000L;
 			break;
 		case 39:
-			GameState.resetState();
+			GameState.initLandScreen();
 			break;
 		default:
 			break;
@@ -798,10 +798,10 @@ public final class GameScreen extends Canvas implements Runnable
 				GameState.applyAction(1);
 				break;
 			case 39:
-				GameState.tickItemSlot();
+				GameState.updateLandScreen();
 				if (exitRequested) {
 					clearExitRequest();
-					if (GameState.friendState == 0) {
+					if (GameState.landState == 0) {
 						cancelExpansion();
 						setState(0);
 					}
@@ -1628,10 +1628,10 @@ public final class GameScreen extends Canvas implements Runnable
 				GameState.applyAction(2);
 				break;
 			case 39:
-				if (GameState.friendState == 0) {
+				if (GameState.landState == 0) {
 					drawVillage(g);
 				}
-				GameState.drawItemSlots();
+				GameState.drawLandScreen();
 				break;
 			case 40:
 				drawPanel(g, 40, 0, 6, selectedOption, false);

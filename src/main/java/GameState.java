@@ -2779,41 +2779,41 @@ public final class GameState implements Updatable, Drawable {
 		}
 	}
 
-	public static int friendState;
-	public static int[][] friendTable;
-	private static int friendSlot;
-	public static int friendCount;
-	private static boolean friendPending;
-	public static void resetState() {
-		friendState = 0;
-		friendSlot = -1;
+	public static int landState;
+	public static int[][] landTable;
+	private static int landSelection;
+	public static int landsBought;
+	private static boolean landSoundPending;
+	public static void initLandScreen() {
+		landState = 0;
+		landSelection = -1;
 		int m = 0;
 		for (int i = 0; i < GameScreen.expansionLocked.length; i++) {
 			if (!GameScreen.expansionLocked[i]) {
 				m++;
 			}
 		}
-		friendCount = m - 2;
-		if (friendCount < 0) {
-			friendCount = 0;
+		landsBought = m - 2;
+		if (landsBought < 0) {
+			landsBought = 0;
 		}
 	}
 
-	public static boolean tickFriend() {
-		boolean ok = (friendSlot = GameScreen.selectOptionAt(39, 0, 15, 0, 0)) != -1;
+	public static boolean updateLandButtons() {
+		boolean ok = (landSelection = GameScreen.selectOptionAt(39, 0, 15, 0, 0)) != -1;
 
-		if (GameCanvas.keyPressed(0) && friendSlot != -1) {
-			switch (friendSlot) {
+		if (GameCanvas.keyPressed(0) && landSelection != -1) {
+			switch (landSelection) {
 			case 2:
 				GameScreen.playSound(65);
 				GameScreen.cancelExpansion();
 				GameScreen.setState(0);
 				break;
 			case 5:
-				tryUse(2);
+				buyLand(2);
 				break;
 			case 11:
-				tryUse(1);
+				buyLand(1);
 				break;
 			default:
 				break;
@@ -2823,12 +2823,12 @@ public final class GameState implements Updatable, Drawable {
 		return ok;
 	}
 
-	private static void tryUse(int type) {
+	private static void buyLand(int type) {
 		boolean ok = false;
 		int sound = 83;
 		int cost;
 
-		if ((cost = friendTable[friendCount][type]) <= 0) {
+		if ((cost = landTable[landsBought][type]) <= 0) {
 			ok = true;
 		} else if (type == 1) {
 			if (!(ok = changeStat(3, -cost))) {
@@ -2846,7 +2846,7 @@ public final class GameState implements Updatable, Drawable {
 
 		if (ok) {
 			GameScreen.expansionLocked[GameScreen.selectedExpansion] = false;
-			friendState = 1;
+			landState = 1;
 			expansionAnim = new Sprite2(GameScreen.sprites[109], 0, 0);
 			expansionAnim.setAnim(0, 1);
 			int tx = GameScreen.expansionTileX(GameScreen.selectedExpansion);
@@ -2855,7 +2855,7 @@ public final class GameState implements Updatable, Drawable {
 			int py = GameScreen.tileToScreenY(tx, ty);
 			expansionAnim.x = px;
 			expansionAnim.y = py;
-			friendPending = true;
+			landSoundPending = true;
 		} else {
 			sound = 74;
 		}
@@ -2865,19 +2865,19 @@ public final class GameState implements Updatable, Drawable {
 		}
 	}
 
-	public static void tickItemSlot() {
-		if (friendState == 0) {
-			tickFriend();
+	public static void updateLandScreen() {
+		if (landState == 0) {
+			updateLandButtons();
 			return;
 		}
-		if (friendState == 1) {
+		if (landState == 1) {
 			GameScreen.updateExpansion();
 			if (expansionAnim != null) {
 				expansionAnim.update(GameCanvas.frameDelta);
-				if (friendPending
+				if (landSoundPending
 						&& expansionAnim.getFrame() >= 5) {
 					GameScreen.playSound(51);
-					friendPending = false;
+					landSoundPending = false;
 				}
 				if (expansionAnim.isFinished()) {
 					expansionAnim = null;
@@ -2885,15 +2885,15 @@ public final class GameState implements Updatable, Drawable {
 					refreshBlockers();
 					GameScreen.expansionDone = true;
 					GameScreen.setState(0);
-					GameScreen.reportStat(2, friendTable[friendCount][0]);
+					GameScreen.reportStat(2, landTable[landsBought][0]);
 					GameScreen.selectedExpansion = -1;
 				}
 			}
 		}
 	}
 
-	public static void drawItemSlots() {
-		if (friendState == 0) {
+	public static void drawLandScreen() {
+		if (landState == 0) {
 			for (int i = 0; i < 16; i++) {
 				short st = GameScreen.elements[39][i][0];
 
@@ -2901,11 +2901,11 @@ public final class GameState implements Updatable, Drawable {
 					String msg = null;
 					int r;
 					if (i == 7) {
-						if ((r = friendTable[friendCount][2]) > 0) {
+						if ((r = landTable[landsBought][2]) > 0) {
 							msg = GameScreen.formatNumber(r);
 						}
 					} else if (i == 13) {
-						if ((r = friendTable[friendCount][1]) > 0) {
+						if ((r = landTable[landsBought][1]) > 0) {
 							msg = GameScreen.formatNumber(r);
 						}
 					}
@@ -2914,14 +2914,14 @@ public final class GameState implements Updatable, Drawable {
 					GameScreen.drawElement(GameCanvas.graphics, 39,
 							i, false, 0, 0);
 				} else if (st == 1) {
-					boolean sel = friendSlot == i;
+					boolean sel = landSelection == i;
 					GameScreen.drawButton(GameCanvas.graphics, 39,
 							i, sel, false, 0, 0);
 				}
 			}
 			return;
 		}
-		if (friendState == 1) {
+		if (landState == 1) {
 			GameScreen.drawExpansion();
 		}
 	}

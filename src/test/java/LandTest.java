@@ -45,7 +45,7 @@ public class LandTest
 		Phone.frames(20);
 		assertEquals(0, GameScreen.currentState);
 		assertFalse(GameScreen.expansionLocked[2]);
-		assertEquals(2000 - GameState.friendTable[0][1], GameState.realStats[3]);
+		assertEquals(2000 - GameState.landTable[0][1], GameState.realStats[3]);
 		assertFalse(GameScreen.hasFlag(GameScreen.expansionTileX(2), GameScreen.expansionTileY(2), 2));
 		assertTrue(GameScreen.hasFlag(GameScreen.expansionTileX(3), GameScreen.expansionTileY(3), 2));
 	}
