@@ -86,7 +86,7 @@ public final class GameState implements Updatable, Drawable {
 
 	public static boolean soundEnabled;
 	public static boolean musicEnabled;
-	public static boolean dialogPending;
+	public static boolean promoLeft;
 
 	public static void applyAction(int id) {
 		if (id == 0) {
@@ -95,21 +95,21 @@ public final class GameState implements Updatable, Drawable {
 
 		if (id == 1) {
 			if (GameCanvas.keyDown(3) || GameCanvas.keyDown(10)) {
-				dialogPending = Device.isAvailable(23);
+				promoLeft = Device.isAvailable(23);
 				return;
 			}
 			if (GameCanvas.keyDown(4) || GameCanvas.keyDown(12)) {
-				dialogPending = Device.isAvailable(24);
+				promoLeft = Device.isAvailable(24);
 				return;
 			}
 			if (GameCanvas.keyDown(5) || GameCanvas.keyDown(11)) {
-				dialogPending = Device.isAvailable(25);
+				promoLeft = Device.isAvailable(25);
 				return;
 			}
 		} else if (id == 2) {
 			Device.apply(GameCanvas.graphics);
-			dialogPending = Device.isAvailable(0);
-			if (dialogPending) {
+			promoLeft = Device.isAvailable(0);
+			if (promoLeft) {
 				GameScreen.popState();
 				GameScreen.refreshMusic();
 				GameScreen.initialized = false;
@@ -123,7 +123,7 @@ public final class GameState implements Updatable, Drawable {
 		if (Device.isActive()) {
 			Device.clearAll("", 0);
 		}
-		dialogPending = false;
+		promoLeft = false;
 		GameScreen.resetBanner();
 		GameScreen.resetBanner(45);
 	}
