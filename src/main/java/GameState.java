@@ -67,8 +67,7 @@ public final class GameState implements Updatable, Drawable {
 	// Only the first column is compared against the key.
 	public static int indexOfRow(int t[][], int col, int key) {
 		if (t != null) {
-			int loopEnd = t.length - 1;
-			for (int i = 0; i <= loopEnd; i++) {
+			for (int i = 0; i < t.length; i++) {
 				if (t[i] != null && t[i][0] == key)
 					return i;
 			}
@@ -172,13 +171,11 @@ public final class GameState implements Updatable, Drawable {
 		if (frame == -1) {
 			return;
 		}
-		int offX = actor.positionX;
-		int offY = actor.positionY;
 		if (sprite == null || frame < 0) {
 			return;
 		}
-		int x1 = sprite.frameOffsetX(frame) + offX;
-		int y1 = sprite.frameOffsetY(frame) + offY;
+		int x1 = sprite.frameOffsetX(frame) + actor.positionX;
+		int y1 = sprite.frameOffsetY(frame) + actor.positionY;
 		int x2 = sprite.frameWidth(frame) + x1;
 		int y2 = sprite.frameHeight(frame) + y1;
 		if (dirtyValid == null) {
@@ -1785,8 +1782,6 @@ public final class GameState implements Updatable, Drawable {
 	}
 
 	private static void drawBackground() {
-		GameCanvas.getWidth();
-		GameCanvas.getHeight();
 		GameCanvas.graphics.setColor(0);
 		GameCanvas.fillColor(0x77000000);
 		GameCanvas.fillRect(GameCanvas.graphics, 0, 0,
@@ -2192,11 +2187,9 @@ public final class GameState implements Updatable, Drawable {
 							msg = GameScreen.replaceText(msg, "{%0}",
 									GameScreen.getItemText(GameScreen.offerItems[GameScreen.offerIndex]));
 							if (GameScreen.offerType == 9 || GameScreen.offerType == 13) {
-								String b = GameScreen.getText(3370);
-								msg = msg + " " + b;
+								msg = msg + " " + GameScreen.getText(3370);
 							} else if (GameScreen.offerType == 12) {
-								String b = GameScreen.getText(3473);
-								msg = msg + " " + b;
+								msg = msg + " " + GameScreen.getText(3473);
 							} else if (GameScreen.offerType == 11) {
 								String b = String.valueOf(GameScreen.offerPrices[GameScreen.offerIndex]);
 								String c2 = GameScreen.offerInCoins ? "Coin" : "Cash";
@@ -2721,10 +2714,10 @@ public final class GameState implements Updatable, Drawable {
 			if (cusW > desW) {
 				scale = (desW * 100) / cusW;
 			}
-			int _scale;
+			int heightScale;
 			if (cusH > desH
-					&& (_scale = (desH * 100) / cusH) < scale) {
-				scale = _scale;
+					&& (heightScale = (desH * 100) / cusH) < scale) {
+				scale = heightScale;
 			}
 			if (scale <= 0) {
 				scale = 1;
@@ -3178,14 +3171,11 @@ public final class GameState implements Updatable, Drawable {
 		if (val == null && index > 4) {
 			val = parseRecord(GameScreen.neighborTimers[index - 4 - 1]);
 		}
-		long last = val[1];
-		if (GameScreen.currentTime() - last >= 86400000L
+		if (GameScreen.currentTime() - val[1] >= 86400000L
 				&& index > 4) {
 			val[1] = GameScreen.currentTime();
-			long now = val[1];
-			int cd = GameCanvas.randomRange(2, 19);
-			GameScreen.neighborAlarms[index - 4 - 1][1] = now
-					+ cd * 60 * 60 * 1000;
+			GameScreen.neighborAlarms[index - 4 - 1][1] = val[1]
+					+ GameCanvas.randomRange(2, 19) * 60 * 60 * 1000;
 			saveRecord(val, uid, true);
 			String text = GameScreen.getText(index + 3285
 					- 4 - 1);
@@ -3199,9 +3189,7 @@ public final class GameState implements Updatable, Drawable {
 		boolean ready = false;
 		int index = GameScreen.getNeighborType(uid);
 		if (index > 4) {
-			long[] capture = parseRecord(GameScreen.neighborTimers[index - 4 - 1]);
-			long last = capture[1];
-			if (GameScreen.currentTime() - last >= 86400000L) {
+			if (GameScreen.currentTime() - parseRecord(GameScreen.neighborTimers[index - 4 - 1])[1] >= 86400000L) {
 				ready = true;
 			}
 		}
