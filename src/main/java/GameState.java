@@ -1621,7 +1621,7 @@ public final class GameState implements Updatable, Drawable {
 						int palette = inspectedActor.palette;
 						for (int k = 0; k < 4; k++) {
 							Sprite2 part;
-							if ((part = inspectedActor.parts[k + 0]) != null) {
+							if ((part = inspectedActor.parts[k]) != null) {
 								part.sprite.setPalette(palette);
 								int oldPalette = part.sprite.getPalette();
 								part.sprite.setPalette(palette);
@@ -2602,11 +2602,11 @@ public final class GameState implements Updatable, Drawable {
 							final int itemPad = 20;
 							int totalW = (itemW * socialCount)
 									+ (itemPad * (socialCount - 1));
-							int startX = -(totalW >> 1) + 36;
+							int startX = -(totalW >> 1) + (itemW >> 1);
 							for (int k = 0; k < socialCount; k++) {
 								int type = socialX[k];
 								int id = socialY[k];
-								int dx = startX + 0 + k * 92;
+								int dx = startX + k * (itemW + itemPad);
 								int sprIdx = -1;
 								int animIdx = 0;
 								int restore = -1;
@@ -2630,7 +2630,7 @@ public final class GameState implements Updatable, Drawable {
 											38, 8, false, dx, 0);
 									GameScreen.getElementRect(GameScreen.elementRect, 38, 9,
 											false);
-									int scale = calcScale(72, 72, GameScreen.elementRect);
+									int scale = calcScale(itemW, itemW, GameScreen.elementRect);
 									drawScaledEntry(scale, 38, 9,
 											dx, 0, true);
 								}
