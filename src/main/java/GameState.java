@@ -1365,22 +1365,22 @@ public final class GameState implements Updatable, Drawable {
 	}
 
 	private static void clearSocialDrawables() {
-		socialX = null;
-		socialY = null;
+		unlockTypes = null;
+		unlockRows = null;
 		socialCount = 0;
 		socialDrawables = null;
 		effectParticles = null;
 	}
 
-	private static void addSocialEntry(int type, int index) {
-		if (socialX == null) {
-			socialX = new int[10];
-			socialY = new int[10];
+	private static void addUnlocked(int type, int index) {
+		if (unlockTypes == null) {
+			unlockTypes = new int[10];
+			unlockRows = new int[10];
 			socialCount = 0;
 		}
 		if (socialCount < 10) {
-			socialX[socialCount] = type;
-			socialY[socialCount] = index;
+			unlockTypes[socialCount] = type;
+			unlockRows[socialCount] = index;
 			socialCount++;
 		}
 	}
@@ -2289,8 +2289,8 @@ public final class GameState implements Updatable, Drawable {
 	public static int socialDelay;
 	public static int panelChoice;
 	private static int socialSelected;
-	private static int socialX[];
-	private static int socialY[];
+	private static int unlockTypes[];
+	private static int unlockRows[];
 	private static int socialCount;
 	private static Sprite2 socialDrawables[];
 	private static int effectParticles[][];
@@ -2347,18 +2347,18 @@ public final class GameState implements Updatable, Drawable {
 				int rows[][] = GameScreen.itemTable2;
 				for (int i = 0; i < rows.length; i++) {
 					if (rows[i][1] == level) {
-						addSocialEntry(0, i);
+						addUnlocked(0, i);
 					}
 				}
 				rows = GameScreen.buildingTable;
 				for (int i = 0; i < rows.length; i++) {
 					if (rows[i][3] == level) {
-						addSocialEntry(1, i);
+						addUnlocked(1, i);
 					}
 				}
 				rows = GameScreen.decorTable;
 				if (rows[0][3] == level) {
-					addSocialEntry(2, 0);
+					addUnlocked(2, 0);
 				}
 				socialDrawables = new Sprite2[5];
 				for (int i = 0; i < socialDrawables.length; i++) {
@@ -2604,8 +2604,8 @@ public final class GameState implements Updatable, Drawable {
 									+ (itemPad * (socialCount - 1));
 							int startX = -(totalW >> 1) + (itemW >> 1);
 							for (int k = 0; k < socialCount; k++) {
-								int type = socialX[k];
-								int id = socialY[k];
+								int type = unlockTypes[k];
+								int id = unlockRows[k];
 								int dx = startX + k * (itemW + itemPad);
 								int sprIdx = -1;
 								int animIdx = 0;

@@ -21,8 +21,8 @@ public class DialogTest
 		assertEquals(2, GameState.getLevel());
 		assertEquals(3, GameState.getStat(1));
 		assertTrue(GameState.socialActive);
-		int[] types = (int[]) Phone.state("socialX");
-		int[] rows = (int[]) Phone.state("socialY");
+		int[] types = (int[]) Phone.state("unlockTypes");
+		int[] rows = (int[]) Phone.state("unlockRows");
 		int n = ((Integer) Phone.state("socialCount")).intValue();
 		assertEquals(4, n);
 		assertEquals(0, types[0]);
