@@ -1015,7 +1015,7 @@ public final class GameScreen extends Canvas implements Runnable
 	private static boolean canBreed(int i) {
 		int type = itemTable2[i][0];
 		return GameState.unitCounts[i] >= 2 && GameState.unitCounts[i] < 4 && !GameState.isOrdered(type)
-				&& !GameState.hasSlotInState(type);
+				&& !GameState.isBreeding(type);
 	}
 
 	// the pairs that can breed, as rows of itemTable2

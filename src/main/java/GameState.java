@@ -586,9 +586,9 @@ public final class GameState implements Updatable, Drawable {
 		return -1;
 	}
 
-	public static boolean hasSlotInState(int state) {
+	public static boolean isBreeding(int typeId) {
 		for (int i = 0; i < 3; i++) {
-			if (slotStates[i][1] == state) {
+			if (slotStates[i][1] == typeId) {
 				if (slotStates[i][0] == 2
 						|| slotStates[i][0] == 3
 						|| slotStates[i][0] == 4) {
@@ -778,7 +778,7 @@ public final class GameState implements Updatable, Drawable {
 				readyCount++;
 			} else if (unitCounts[i] >= 2
 					&& !isOrdered(GameScreen.itemTable2[i][0])
-					&& !hasSlotInState(GameScreen.itemTable2[i][0])) {
+					&& !isBreeding(GameScreen.itemTable2[i][0])) {
 				pendingCount++;
 			}
 		}
