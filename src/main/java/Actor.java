@@ -287,7 +287,7 @@ public class Actor
 
 	// coins an animal gives a period at its kind's level, with the decoration bonus
 	public final int getOutput() {
-		return GameScreen.itemTable2[row][11] * GameState.getLevelOf(typeId) * (100 + bonus) / 100;
+		return GameScreen.animalTable[row][11] * GameState.getLevelOf(typeId) * (100 + bonus) / 100;
 	}
 
 	public final void setTask(int t) {

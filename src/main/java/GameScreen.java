@@ -45,7 +45,7 @@ public final class GameScreen extends Canvas implements Runnable
 	private static Sprite2 effect;
 
 	// data
-	public static int[][] itemTable2;
+	public static int[][] animalTable;
 	public static int[][] buildingTable;
 	public static int[][] decorTable;
 	public static int[][] creatureTable;
@@ -316,7 +316,7 @@ public final class GameScreen extends Canvas implements Runnable
 				rows.addElement(parseInts(line, ','));
 			}
 		}
-		itemTable2 = table(tables, "itemTable2");
+		animalTable = table(tables, "animalTable");
 		buildingTable = table(tables, "buildingTable");
 		decorTable = table(tables, "decorTable");
 		creatureTable = table(tables, "creatureTable");
@@ -509,16 +509,16 @@ public final class GameScreen extends Canvas implements Runnable
 		return a;
 	}
 
-	// an animal of itemTable2's row, set down on a free tile
+	// an animal of animalTable's row, set down on a free tile
 	private static Actor placeAnimal(int row, boolean hidden) {
 		Actor a = new Actor();
 		a.kind = 3;
 		a.row = row;
-		a.typeId = itemTable2[row][0];
-		a.palette = itemTable2[row][17];
-		a.setSprite(itemTable2[row][12], itemTable2[row][13]);
-		a.parts[0] = new Sprite2(sprites[itemTable2[row][12]], 0, 0);
-		a.parts[0].setAnim(itemTable2[row][13], -1);
+		a.typeId = animalTable[row][0];
+		a.palette = animalTable[row][17];
+		a.setSprite(animalTable[row][12], animalTable[row][13]);
+		a.parts[0] = new Sprite2(sprites[animalTable[row][12]], 0, 0);
+		a.parts[0].setAnim(animalTable[row][13], -1);
 		a.spawnSnow();
 		if (hidden) {
 			// first in its layer, so that findById finds the young when its slot releases it
@@ -550,12 +550,12 @@ public final class GameScreen extends Canvas implements Runnable
 				placeObject(v[0], v[1], v[2], v[3]);
 			}
 		}
-		for (int i = 0; i < itemTable2.length; i++) {
+		for (int i = 0; i < animalTable.length; i++) {
 			int count = isHomeVillage() ? GameState.unitCounts[i] : 1 + (i + shift) % 3;
 			int young = 0;
 			for (int s = 0; s < 3 && isHomeVillage(); s++) {
 				int st = GameState.slotStates[s][0];
-				if (st >= 2 && GameState.slotStates[s][1] == itemTable2[i][0]) {
+				if (st >= 2 && GameState.slotStates[s][1] == animalTable[i][0]) {
 					young++;
 				}
 			}
@@ -978,7 +978,7 @@ public final class GameScreen extends Canvas implements Runnable
 
 	// Upgrade: dialog 3358 with {next level, coins, cash, other}, when the money is there
 	private static void askUpgrade(Actor a) {
-		int[] row = itemTable2[a.row];
+		int[] row = animalTable[a.row];
 		int level = GameState.getLevelOf(a.typeId) + 1;
 		if (level > row[16]) {
 			GameState.showMessage(0, 3018);
@@ -1013,16 +1013,16 @@ public final class GameScreen extends Canvas implements Runnable
 
 	// countSlotUnits' rule: a pair, not a full herd, not ordered, not already breeding
 	private static boolean canBreed(int i) {
-		int type = itemTable2[i][0];
+		int type = animalTable[i][0];
 		return GameState.unitCounts[i] >= 2 && GameState.unitCounts[i] < 4 && !GameState.isOrdered(type)
 				&& !GameState.isBreeding(type);
 	}
 
-	// the pairs that can breed, as rows of itemTable2
+	// the pairs that can breed, as rows of animalTable
 	private static int[] breedRows() {
 		int n = 0;
-		int[] rows = new int[itemTable2.length];
-		for (int i = 0; i < itemTable2.length; i++) {
+		int[] rows = new int[animalTable.length];
+		for (int i = 0; i < animalTable.length; i++) {
 			if (canBreed(i)) {
 				rows[n++] = i;
 			}
@@ -1038,7 +1038,7 @@ public final class GameScreen extends Canvas implements Runnable
 		int row = selectRow(2, 2, rows.length);
 		selectedOption = row >= 0 ? 2 : selectOption(2, 3, 3);
 		if (GameCanvas.keyPressed(0) && row >= 0) {
-			int type = itemTable2[rows[row]][0];
+			int type = animalTable[rows[row]][0];
 			GameState.incrementCount(type);
 			GameState.refreshNearby(placeAnimal(rows[row], true));
 			GameState.startTimer(GameState.findFirstActive(), type);
@@ -1199,9 +1199,9 @@ public final class GameScreen extends Canvas implements Runnable
 		}
 	}
 
-	// the row of an animal type in itemTable2
+	// the row of an animal type in animalTable
 	public static int itemIndexOf(int type) {
-		return GameState.indexOfRow(itemTable2, 0, type);
+		return GameState.indexOfRow(animalTable, 0, type);
 	}
 
 	public static int getNeighborType(int uid) {
@@ -1603,7 +1603,7 @@ public final class GameScreen extends Canvas implements Runnable
 				int[] rows = breedRows();
 				int under = selectedOption == 2 ? selectRow(2, 2, rows.length) : -1;
 				for (int i = 0; i < rows.length; i++) {
-					drawButton(g, 2, 2, under == i, 0, i * 40, getText(itemTable2[rows[i]][15]));
+					drawButton(g, 2, 2, under == i, 0, i * 40, getText(animalTable[rows[i]][15]));
 				}
 				break;
 			case 6:

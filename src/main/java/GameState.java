@@ -638,7 +638,7 @@ public final class GameState implements Updatable, Drawable {
 		if (slotStates[slot][1] != -1) {
 			int itemIdx = slotStates[slot][1];
 			int rowIdx = GameScreen.itemIndexOf(itemIdx);
-			long totalMs = GameScreen.itemTable2[rowIdx][7];
+			long totalMs = GameScreen.animalTable[rowIdx][7];
 			long duration = (totalMs * 60L * 1000L) / 10L;
 			long now = GameScreen.currentTime();
 			long remaining = (slotTimers[slot] + duration) - now;
@@ -683,7 +683,7 @@ public final class GameState implements Updatable, Drawable {
 
 	private static long breedingDuration(int value) {
 		int idx = GameScreen.itemIndexOf(value);
-		long totalMs = GameScreen.itemTable2[idx][5];
+		long totalMs = GameScreen.animalTable[idx][5];
 		return (totalMs * 60L * 1000L) / 10L;
 	}
 
@@ -706,7 +706,7 @@ public final class GameState implements Updatable, Drawable {
 		int idx = GameScreen.itemIndexOf(value);
 		int lvl = kindLevels[idx];
 		if (lvl < 0) {
-			lvl = GameScreen.itemTable2[idx][14];
+			lvl = GameScreen.animalTable[idx][14];
 		}
 		return lvl;
 	}
@@ -777,8 +777,8 @@ public final class GameState implements Updatable, Drawable {
 			if (unitCounts[i] >= 4) {
 				readyCount++;
 			} else if (unitCounts[i] >= 2
-					&& !isOrdered(GameScreen.itemTable2[i][0])
-					&& !isBreeding(GameScreen.itemTable2[i][0])) {
+					&& !isOrdered(GameScreen.animalTable[i][0])
+					&& !isBreeding(GameScreen.animalTable[i][0])) {
 				pendingCount++;
 			}
 		}
@@ -1049,9 +1049,9 @@ public final class GameState implements Updatable, Drawable {
 							continue;
 						}
 						int typeId = slotStates[slot][1];
-						for (int k = 0; k < GameScreen.itemTable2.length; k++) {
-							if (GameScreen.itemTable2[k][0] == typeId) {
-								msg = GameScreen.getText(GameScreen.itemTable2[k][15]);
+						for (int k = 0; k < GameScreen.animalTable.length; k++) {
+							if (GameScreen.animalTable[k][0] == typeId) {
+								msg = GameScreen.getText(GameScreen.animalTable[k][15]);
 								break;
 							}
 						}
@@ -1151,9 +1151,9 @@ public final class GameState implements Updatable, Drawable {
 			break;
 		case 1: {
 			int typeId = slotStates[selectedSlot][1];
-			for (int k = 0; k < GameScreen.itemTable2.length; k++) {
-				if (GameScreen.itemTable2[k][0] == typeId) {
-					cost = GameScreen.itemTable2[k][6];
+			for (int k = 0; k < GameScreen.animalTable.length; k++) {
+				if (GameScreen.animalTable[k][0] == typeId) {
+					cost = GameScreen.animalTable[k][6];
 					return cost;
 				}
 			}
@@ -1161,9 +1161,9 @@ public final class GameState implements Updatable, Drawable {
 		}
 		case 2: {
 			int typeId = slotStates[selectedSlot][1];
-			for (int k = 0; k < GameScreen.itemTable2.length; k++) {
-				if (GameScreen.itemTable2[k][0] == typeId) {
-					cost = GameScreen.itemTable2[k][8];
+			for (int k = 0; k < GameScreen.animalTable.length; k++) {
+				if (GameScreen.animalTable[k][0] == typeId) {
+					cost = GameScreen.animalTable[k][8];
 					return cost;
 				}
 			}
@@ -1583,14 +1583,14 @@ public final class GameState implements Updatable, Drawable {
 				switch (i) {
 				case 3:
 					msg = GameScreen.replaceText(GameScreen.getElementText(37, i), "{%0}",
-							GameScreen.getText(GameScreen.itemTable2[row][15]));
+							GameScreen.getText(GameScreen.animalTable[row][15]));
 					break;
 				case 4: {
-					long period = GameScreen.itemTable2[row][9];
+					long period = GameScreen.animalTable[row][9];
 					msg = GameScreen.replaceText(
 							GameScreen.replaceText(GameScreen.getElementText(37, i), "{%0}",
 									GameScreen.formatNumber(inspectedActor.getOutput()
-											* GameScreen.itemTable2[row][10] / 100)),
+											* GameScreen.animalTable[row][10] / 100)),
 							"{%1}", GameScreen.formatTimeText(period * 6000L));
 					break;
 				}
@@ -2344,7 +2344,7 @@ public final class GameState implements Updatable, Drawable {
 				int level = data[1];
 				socialCount = 0;
 				// collect everything unlocked at the new level
-				int rows[][] = GameScreen.itemTable2;
+				int rows[][] = GameScreen.animalTable;
 				for (int i = 0; i < rows.length; i++) {
 					if (rows[i][1] == level) {
 						addUnlocked(0, i);
@@ -2611,9 +2611,9 @@ public final class GameState implements Updatable, Drawable {
 								int animIdx = 0;
 								int restore = -1;
 								if (type == 0) {
-									sprIdx = GameScreen.itemTable2[id][12];
-									animIdx = GameScreen.itemTable2[id][13];
-									int palette = GameScreen.itemTable2[id][17];
+									sprIdx = GameScreen.animalTable[id][12];
+									animIdx = GameScreen.animalTable[id][13];
+									int palette = GameScreen.animalTable[id][17];
 									restore = GameScreen.sprites[sprIdx].getPalette();
 									GameScreen.sprites[sprIdx].setPalette(palette);
 								} else if (type == 1) {

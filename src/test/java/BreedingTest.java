@@ -59,15 +59,15 @@ public class BreedingTest
 		}
 		assertEquals(6, GameScreen.currentState);
 		assertEquals(2, GameState.getSlotState(0));
-		assertEquals(GameScreen.itemTable2[0][0], GameState.slotStates[0][1]);
+		assertEquals(GameScreen.animalTable[0][0], GameState.slotStates[0][1]);
 		assertEquals(cows + 1, GameState.unitCounts[0]);
 		assertTrue(Actor.getLayerHead(2).hasFlags(64));
 		Phone.tap(175, 241);
 		Phone.tap(230, 238);
 		assertEquals(3, GameState.getSlotState(0));
-		assertEquals(cash - 29 - GameScreen.itemTable2[0][6], GameState.realStats[2]);
+		assertEquals(cash - 29 - GameScreen.animalTable[0][6], GameState.realStats[2]);
 		synchronized (GameScreen.lock) {
-			GameState.slotTimers[0] -= GameScreen.itemTable2[0][7] * 6000L + 1000L;
+			GameState.slotTimers[0] -= GameScreen.animalTable[0][7] * 6000L + 1000L;
 		}
 		Phone.frames(3);
 		assertEquals(4, GameState.getSlotState(0));
@@ -75,7 +75,7 @@ public class BreedingTest
 		Phone.tap(320, 96);
 		assertEquals(2, GameState.getSlotState(1));
 		synchronized (GameScreen.lock) {
-			GameState.slotTimers[1] -= GameScreen.itemTable2[1][5] * 6000L + 1000L;
+			GameState.slotTimers[1] -= GameScreen.animalTable[1][5] * 6000L + 1000L;
 		}
 		Phone.frames(3);
 		assertEquals(3, GameState.getSlotState(1));
@@ -103,7 +103,7 @@ public class BreedingTest
 		int coins = GameState.realStats[3];
 		Phone.tap(568, 302);
 		Phone.tap(230, 238);
-		assertEquals(2, GameState.getLevelOf(GameScreen.itemTable2[0][0]));
+		assertEquals(2, GameState.getLevelOf(GameScreen.animalTable[0][0]));
 		assertEquals(2, a.level);
 		Actor b = null;
 		for (Actor c = Actor.getLayerHead(2); c != null; c = c.next) {
@@ -111,8 +111,8 @@ public class BreedingTest
 				b = c;
 			}
 		}
-		assertEquals(GameScreen.itemTable2[0][11] * 2 * (100 + b.getTimer()) / 100, b.getOutput());
-		assertEquals(coins - GameScreen.itemTable2[0][2], GameState.realStats[3]);
+		assertEquals(GameScreen.animalTable[0][11] * 2 * (100 + b.getTimer()) / 100, b.getOutput());
+		assertEquals(coins - GameScreen.animalTable[0][2], GameState.realStats[3]);
 		synchronized (GameScreen.lock) {
 			GameState.changeStat(3, -GameState.realStats[3]);
 			GameState.snapStats();
@@ -122,7 +122,7 @@ public class BreedingTest
 		assertFalse(GameState.isActive());
 		assertEquals(8, GameScreen.currentState);
 		assertTrue(GameScreen.offerInCoins);
-		assertEquals(2, GameState.getLevelOf(GameScreen.itemTable2[0][0]));
+		assertEquals(2, GameState.getLevelOf(GameScreen.animalTable[0][0]));
 		assertEquals(0, GameState.realStats[3]);
 		GameScreen.setState(0);
 	}

@@ -26,7 +26,7 @@ public class DialogTest
 		int n = ((Integer) Phone.state("socialCount")).intValue();
 		assertEquals(4, n);
 		assertEquals(0, types[0]);
-		assertEquals(2, GameScreen.itemTable2[rows[0]][1]);
+		assertEquals(2, GameScreen.animalTable[rows[0]][1]);
 		for (int i = 1; i < 3; i++) {
 			assertEquals(1, types[i]);
 			assertEquals(2, GameScreen.buildingTable[rows[i]][3]);

@@ -18,7 +18,7 @@ public class SaveAndStoreTest
 			GameState.changeStat(3, 1234);
 			GameState.changeStat(2, 7);
 			GameState.slotStates[1][0] = 3;
-			GameState.slotStates[1][1] = GameScreen.itemTable2[1][0];
+			GameState.slotStates[1][1] = GameScreen.animalTable[1][0];
 			GameState.slotTimers[1] = 123456789L;
 			GameState.unitCounts[1]++;
 			GameScreen.expansionLocked[3] = false;
@@ -32,7 +32,7 @@ public class SaveAndStoreTest
 				assertEquals(stats[i], GameState.realStats[i]);
 			}
 			assertEquals(3, GameState.getSlotState(1));
-			assertEquals(GameScreen.itemTable2[1][0], GameState.slotStates[1][1]);
+			assertEquals(GameScreen.animalTable[1][0], GameState.slotStates[1][1]);
 			assertEquals(123456789L, GameState.slotTimers[1]);
 			assertEquals(sheep, GameState.unitCounts[1]);
 			assertFalse(GameScreen.expansionLocked[3]);
