@@ -1262,7 +1262,7 @@ public final class GameScreen extends Canvas implements Runnable
 		return tutorialStep > n;
 	}
 
-	public static void advanceStage2(int n) {
+	public static void setTutorialStep(int n) {
 		tutorialStep = n;
 	}
 

@@ -1869,7 +1869,7 @@ public final class GameState implements Updatable, Drawable {
 								GameScreen.skipAdvance = false;
 								break;
 							}
-							GameScreen.advanceStage2(5);
+							GameScreen.setTutorialStep(5);
 							break;
 						case 3429:
 							allowState = true;
@@ -2012,14 +2012,14 @@ public final class GameState implements Updatable, Drawable {
 							break dispatch;
 						case 3371:
 							if (confirmed) {
-								GameScreen.advanceStage2(10);
+								GameScreen.setTutorialStep(10);
 							}
 							break dispatch;
 						case 3411:
 							if (confirmed) {
 								GameScreen.purchaseStarted = true;
 								GameCanvas.resetKeys();
-								GameScreen.advanceStage2(0);
+								GameScreen.setTutorialStep(0);
 								if (GameScreen.purchaseFlag
 										|| GameScreen.purchaseCount > 0) {
 									GameScreen.clearStage();
