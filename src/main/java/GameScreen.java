@@ -1871,7 +1871,7 @@ public final class GameScreen extends Canvas implements Runnable
 	}
 
 	// ---- saves: [0] magic [4] version [8] offset of the rest, then what GameState.loadSave reads
-	// (unit counts, slot levels, the slot count, slot states, slot timers), then the rest ----
+	// (unit counts, kind levels, the slot count, slot states, slot timers), then the rest ----
 
 	private static final int MAGIC = 0x4941504d;
 	private static final String STORE = "GloftIAPM";
