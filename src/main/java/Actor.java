@@ -268,20 +268,20 @@ public class Actor
 	}
 
 	// the decoration bonus a building or farm carries
-	public final void resetTimer() {
+	public final void resetBonus() {
 		bonus = 0;
 	}
 
-	public final void addTimer(int d) {
+	public final void addBonus(int d) {
 		bonus += d;
 	}
 
-	public final int getTimer() {
+	public final int getBonus() {
 		return bonus;
 	}
 
 	// the bonus a decoration gives the buildings within 3 tiles
-	public final int getLevelTimer() {
+	public final int getDecorBonus() {
 		return GameScreen.decorTable[row][4];
 	}
 

@@ -965,7 +965,7 @@ public final class GameScreen extends Canvas implements Runnable
 			playSound(65);
 			return;
 		}
-		int coins = buildingTable[a.row][1] * (100 + a.getTimer()) / 100;
+		int coins = buildingTable[a.row][1] * (100 + a.getBonus()) / 100;
 		int xp = buildingTable[a.row][2];
 		GameState.changeStat(3, coins);
 		GameState.changeStat(1, xp);

@@ -262,7 +262,7 @@ public final class GameState implements Updatable, Drawable {
 		Actor a = Actor.getLayerHead(2);
 		while (a != null) {
 			if (a.isFarm() || a.isBuilding()) {
-				a.resetTimer();
+				a.resetBonus();
 			}
 			a = a.next;
 		}
@@ -282,20 +282,20 @@ public final class GameState implements Updatable, Drawable {
 		if (!building.isBuilding() && !building.isFarm()) {
 			return;
 		}
-		building.resetTimer();
+		building.resetBonus();
 		Actor a = Actor.getLayerHead(3);
 		while (a != null) {
 			if (!a.hasFlags(0x40000) && a.isFree()
 					&& building.overlapsRect(a.tileX - 3, a.tileY - 3,
 							a.tileWidth + 6, a.tileHeight + 6)) {
-				building.addTimer(a.getLevelTimer());
+				building.addBonus(a.getDecorBonus());
 			}
 			a = a.next;
 		}
 	}
 
 	public static void applyToNearby(Actor spot, boolean add) {
-		int delta = spot.getLevelTimer();
+		int delta = spot.getDecorBonus();
 		if (!add) {
 			delta = -delta;
 		}
@@ -307,7 +307,7 @@ public final class GameState implements Updatable, Drawable {
 		while (a != null) {
 			if (a.isBuilding() || a.isFarm()) {
 				if (a.overlapsRect(rx, ry, rw, rh)) {
-					a.addTimer(delta);
+					a.addBonus(delta);
 				}
 			}
 			a = a.next;
@@ -354,7 +354,7 @@ public final class GameState implements Updatable, Drawable {
 			if (a == null) {
 				continue;
 			}
-			int remaining = a.getTimer();
+			int remaining = a.getBonus();
 			a.updateScreenPos();
 			int x = a.bounds[0] + a.screenX;
 			int y = a.bounds[1] + a.screenY;

@@ -49,8 +49,8 @@ public class BreedingTest
 			decor.tileWidth = decor.tileHeight = 100;
 		}
 		Phone.tap(320, 96);
-		assertTrue(decor.getLevelTimer() > 0);
-		assertTrue(Actor.getLayerHead(2).getTimer() >= decor.getLevelTimer());
+		assertTrue(decor.getDecorBonus() > 0);
+		assertTrue(Actor.getLayerHead(2).getBonus() >= decor.getDecorBonus());
 		synchronized (GameScreen.lock) {
 			decor.setTilePos(tiles[0], tiles[1]);
 			decor.tileWidth = tiles[2];
@@ -111,7 +111,7 @@ public class BreedingTest
 				b = c;
 			}
 		}
-		assertEquals(GameScreen.animalTable[0][11] * 2 * (100 + b.getTimer()) / 100, b.getOutput());
+		assertEquals(GameScreen.animalTable[0][11] * 2 * (100 + b.getBonus()) / 100, b.getOutput());
 		assertEquals(coins - GameScreen.animalTable[0][2], GameState.realStats[3]);
 		synchronized (GameScreen.lock) {
 			GameState.changeStat(3, -GameState.realStats[3]);

@@ -84,9 +84,9 @@ public class VillageTest
 	@Test
 	public void aDecorationGivesItsBonusToBuildingsWithinThreeTiles() throws Exception {
 		int bonus = GameScreen.decorTable[0][4];
-		assertEquals(bonus, building(0).getTimer());
-		assertEquals(bonus, building(2).getTimer());
-		assertEquals(0, building(22).getTimer());
+		assertEquals(bonus, building(0).getBonus());
+		assertEquals(bonus, building(2).getBonus());
+		assertEquals(0, building(22).getBonus());
 		Phone.tapActor(Actor.getLayerHead(3));
 		Field f = GameState.class.getDeclaredField("items");
 		f.setAccessible(true);
@@ -105,7 +105,7 @@ public class VillageTest
 		assertEquals(coins, GameState.realStats[3]);
 		house.readyTime = 0;
 		Phone.tapActor(house);
-		int gain = GameScreen.buildingTable[0][1] * (100 + house.getTimer()) / 100;
+		int gain = GameScreen.buildingTable[0][1] * (100 + house.getBonus()) / 100;
 		assertEquals(coins + gain, GameState.realStats[3]);
 		assertEquals(xp + GameScreen.buildingTable[0][2], GameState.realStats[1]);
 		assertTrue(house.readyTime > GameScreen.currentTime());
