@@ -127,7 +127,7 @@ public class Actor
 	}
 
 	// a snow thing of the night: a snowball, or a snowman that stands
-	public static Actor createWanderer(boolean snowball) {
+	public static Actor createSnowThing(boolean snowball) {
 		Actor a = new Actor();
 		a.kind = 6;
 		a.typeId = snowball ? 1 : 0;
@@ -315,17 +315,17 @@ public class Actor
 	}
 
 	// a hidden snowball comes back; false when it is already out
-	public final boolean applyMask() {
+	public final boolean bringBack() {
 		if (!hasFlags(64)) {
 			return false;
 		}
 		clearFlags(64);
-		spawnSnow();
+		placeOnFreeTile();
 		return true;
 	}
 
 	// set down on a free tile
-	public final void spawnSnow() {
+	public final void placeOnFreeTile() {
 		for (int i = 0; i < 100; i++) {
 			int x = GameCanvas.randomRange(0, GameScreen.getMapWidth());
 			int y = GameCanvas.randomRange(0, GameScreen.getMapHeight());

@@ -519,7 +519,7 @@ public final class GameScreen extends Canvas implements Runnable
 		a.setSprite(animalTable[row][12], animalTable[row][13]);
 		a.parts[0] = new Sprite2(sprites[animalTable[row][12]], 0, 0);
 		a.parts[0].setAnim(animalTable[row][13], -1);
-		a.spawnSnow();
+		a.placeOnFreeTile();
 		if (hidden) {
 			// first in its layer, so that findById finds the young when its slot releases it
 			a.setFlags(64);

@@ -3119,7 +3119,7 @@ public final class GameState implements Updatable, Drawable {
 				if (a.isSnowType()) {
 					boolean ok = false;
 					if (a.isSnowball()) {
-						ok = a.applyMask();
+						ok = a.bringBack();
 					}
 					if (ok) {
 						found = true;
@@ -3128,7 +3128,7 @@ public final class GameState implements Updatable, Drawable {
 				}
 			}
 			if (!found) {
-				Actor.createWanderer(true).spawnSnow();
+				Actor.createSnowThing(true).placeOnFreeTile();
 			}
 		}
 		nightTimer = 0;
