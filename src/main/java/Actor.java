@@ -195,7 +195,7 @@ public class Actor
 		return kind == 1;
 	}
 
-	public final boolean isBuildingB() {
+	public final boolean isBreedingBuilding() {
 		return kind == 7;
 	}
 
@@ -203,11 +203,7 @@ public class Actor
 		return kind == 5;
 	}
 
-	public final boolean isBuildingLike() {
-		return kind == 5;
-	}
-
-	public final boolean isMonster() {
+	public final boolean isCreature() {
 		return kind == 2;
 	}
 

@@ -339,7 +339,7 @@ public final class GameState implements Updatable, Drawable {
 		while (a != null) {
 			if ((a.isBuilding() || a.isFarm())
 					&& a.overlapsRect(tx, ty, tw, th)) {
-				if (!a.isBuildingB() && !a.isNeighbor()) {
+				if (!a.isBreedingBuilding() && !a.isNeighbor()) {
 					nearbyList.addItem(a, 10);
 				}
 			}
@@ -513,7 +513,7 @@ public final class GameState implements Updatable, Drawable {
 				continue;
 			}
 
-			if (!unit.isBuildingLike() && !unit.isMonster()) {
+			if (!unit.isNeighbor() && !unit.isCreature()) {
 				continue;
 			}
 
